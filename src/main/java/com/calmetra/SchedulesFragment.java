@@ -1,0 +1,271 @@
+package com.calmetra;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.calmetra.api.PortalEventsData;
+import com.calmetra.api.PortalSettingsData;
+import com.calmetra.api.Sport;
+import com.openwidget.listview.RefreshAndLoadMoreListView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+public class SchedulesFragment extends Fragment
+{
+	/**
+	 * The pattern pads the day to two digits but not the hour, and ends with the AM/PM marker in
+	 * the default locale. It is only used from getView on the UI thread.
+	 */
+	private final SimpleDateFormat _dateFormat = new SimpleDateFormat("MMM dd, yyyy h:mm aa");
+	private ScheduleAdapter _mAdapter = null;
+	private RefreshAndLoadMoreListView _schedulesList = null;
+	private ProgressBar _progressBar = null;
+	private TextView _noSchedulesMessage = null;
+	/**
+	 * Set in onPause and cleared in onResume. Each phase of FetchSchedulesTask checks it before
+	 * touching views.
+	 */
+	private boolean _mCancelled = false; 
+	/**
+	 * Set when a task phase runs while the fragment is paused, so that onResume starts a fresh
+	 * fetch. Cleared again on pause and after the fetch restarts.
+	 */
+	private boolean _mResumeFetchSched = false;
+	
+	public SchedulesFragment() {}
+	
+	public static SchedulesFragment newInstance()
+	{
+		return new SchedulesFragment();
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		
+		_mCancelled = true;
+		_mResumeFetchSched = false;
+	}
+	
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		_mCancelled = false;
+		
+		if(_mResumeFetchSched)
+		{
+			new FetchSchedulesTask().execute();
+			_mResumeFetchSched = false;
+		}
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	{
+		View view = inflater.inflate(R.layout.schedules_fragment, container, false);
+		_schedulesList = (RefreshAndLoadMoreListView)view.findViewById(R.id.ptrlvSchedulesList);
+		_progressBar = (ProgressBar)view.findViewById(R.id.pbSchedules);
+		_noSchedulesMessage = (TextView)view.findViewById(R.id.tvNoSchedules);
+		
+		// A new fetch starts every time the view is created, so recreating the view always reloads
+		// the list.
+		new FetchSchedulesTask().execute();
+		
+		return view;
+	}
+	
+	public class ScheduleAdapter extends ArrayAdapter<PortalEventsData>
+	{
+		private Context context;
+		private ArrayList<PortalEventsData> scores;
+		
+		public ScheduleAdapter(Context context, ArrayList<PortalEventsData> scores)
+		{
+			super(context, 0, scores);
+			this.context = context;
+			this.scores = scores;
+		}
+		
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent)
+		{
+			if (convertView == null)
+			{
+				LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				convertView = inflater.inflate(R.layout.schedules_list_item, parent,false);
+			}
+			
+			TextView date = (TextView)convertView.findViewById(R.id.tvScoreDateTime);
+			TextView sportLevel = (TextView)convertView.findViewById(R.id.tvScoreSportLevel);
+			TextView homeTeam = (TextView)convertView.findViewById(R.id.tvScoreHomeTeam);
+			TextView awayTeam = (TextView)convertView.findViewById(R.id.tvScoreAwayTeam);
+			ImageView coverage = (ImageView)convertView.findViewById(R.id.ivScoreLiveCoverage);
+
+			if (date != null)
+			{
+				String dateTime;
+				date.setTypeface(android.graphics.Typeface.SANS_SERIF);
+				dateTime = _dateFormat.format(this.scores.get(position).getDate().getCalendar().getTime());
+				date.setText(dateTime);
+			}
+			
+			if (sportLevel != null)
+			{
+				sportLevel.setTypeface(android.graphics.Typeface.SANS_SERIF);
+				String level = this.scores.get(position).getLevel().getSportLevelString();
+				String gender = this.scores.get(position).getGender().toString();
+				String sportName = Sport.getSportById(this.scores.get(position).getSportId()).getName();
+				sportLevel.setText(String.format("%s %s %s", level, gender, sportName));
+			}
+			
+			if (awayTeam != null)
+			{
+				awayTeam.setTypeface(android.graphics.Typeface.SANS_SERIF);
+				awayTeam.setText(this.scores.get(position).getAwayTeam());
+			}
+			
+			if (homeTeam != null)
+			{
+				homeTeam.setTypeface(android.graphics.Typeface.SANS_SERIF);
+				homeTeam.setText(this.scores.get(position).getHomeTeam());
+			}
+			
+			if(coverage != null)
+			{
+				if(this.scores.get(position).getHasLiveCoverage()) coverage.setVisibility(ImageView.VISIBLE);
+				else coverage.setVisibility(ImageView.GONE);
+			}
+			
+			return convertView;
+		}
+	}
+	
+	public class FetchSchedulesTask extends AsyncTask<Void, Void, ArrayList<PortalEventsData>>
+	{
+		@Override
+		protected void onPreExecute()
+		{
+			// While paused, the views are left alone. The flag makes onResume run the fetch again
+			// instead.
+			if(_mCancelled)
+			{
+				_mResumeFetchSched = true;
+			}
+			else
+			{
+				_schedulesList.setVisibility(View.GONE);
+				_progressBar.setVisibility(ProgressBar.VISIBLE);
+				_noSchedulesMessage.setVisibility(TextView.GONE);
+			}
+		}
+		
+		@Override
+		protected ArrayList<PortalEventsData> doInBackground(Void... params)
+		{
+			ArrayList<PortalEventsData> scores = null;
+		
+			if(_mCancelled)
+			{
+				_mResumeFetchSched = true;
+			}
+			else
+			{
+				_schedulesList.enable();
+				PortalSettingsData portalSettings = PortalSettingsData.getData();
+				Calendar start = Calendar.getInstance();
+				// The end time is a clone so that adding a day does not also move start. For
+				// example, 3:00 PM today gives a range ending at 3:00 PM tomorrow, rolling over
+				// month ends.
+				Calendar end = (Calendar)start.clone();
+				end.add(Calendar.DATE, 1);
+				scores = PortalEventsData.getPortalScores(start, end, portalSettings.getPreferredSport(), portalSettings.getPreferredGender());
+			}
+			
+            return scores;
+        }
+		
+		@Override
+		protected void onPostExecute(ArrayList<PortalEventsData> result)
+		{
+			// A result that arrives while paused is dropped, and onResume fetches again.
+			if(_mCancelled)
+			{
+				_mResumeFetchSched = true;
+			}
+			else
+			{
+				_progressBar.setVisibility(ProgressBar.GONE);
+				// A null result (including from a run that started paused) and an empty list both
+				// show the no-schedules message.
+				if(result != null && !result.isEmpty() && _schedulesList != null)
+				{
+					_schedulesList.setVisibility(View.VISIBLE);
+					// The adapter is rebuilt on every fetch. The click listener reads _mAdapter
+					// when clicked, so it uses the latest list.
+					_mAdapter = new ScheduleAdapter(getActivity(), result);
+					_schedulesList.completeRefreshing();
+					_schedulesList.setAdapter(_mAdapter);
+					_schedulesList.setOnRefreshListener(new RefreshAndLoadMoreListView.OnRefreshListener()
+					{
+						@Override
+						public void onRefresh()
+						{
+							// Pull-to-refresh runs the whole task again, which hides the list and
+							// shows the progress bar until the result arrives.
+							new FetchSchedulesTask().execute();
+						}
+					});
+					
+					_schedulesList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		            {
+		                @Override
+		                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+		                {
+		                	if(position > -1)
+		                	{
+		                		FragmentManager fragMan = getActivity().getSupportFragmentManager();
+			    				FragmentTransaction fragTran = fragMan.beginTransaction();	
+			    				
+			    				Fragment frag = ScheduleFragment.newInstance(_mAdapter.getItem(position).getId(), false);
+			    				
+			    				// The detail fragment is added over the current one, which is
+			    				// hidden. Adding the transaction to the back stack lets Back
+			    				// return to this list.
+			    				fragTran.add(R.id.flMainFrag, frag);
+			    				fragTran.hide(MainActivity.GetCurrentFragment());
+			    				fragTran.show(frag).addToBackStack(null).commit();
+		                	}
+		                }
+		            });
+				}
+				else
+				{
+					_noSchedulesMessage.setVisibility(TextView.VISIBLE);
+				}
+			}
+			
+		}	
+	}
+}

@@ -1,0 +1,7 @@
+package com.calmetra.api;
+
+/**
+ * Result handed to the callback when signing in or registering succeeds.
+ */
+public class AuthSuccess {
+}

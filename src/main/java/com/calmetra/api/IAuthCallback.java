@@ -1,0 +1,7 @@
+package com.calmetra.api;
+
+public interface IAuthCallback {
+	void onSuccess(AuthSuccess success);
+	void onError(AuthError error);
+	void onPreExecute();
+}
