@@ -104,7 +104,7 @@ public class Gcm {
 
             Gcm.setNewRegistrationId(registrationId);
 
-            if (registrationId == null || registrationId.equals("") || registeredVersion != currentVersion) {
+            if (Gcm.mRegistrationId == null) {
                 return;
             }
         }
@@ -155,7 +155,7 @@ public class Gcm {
         builder.append(MTS_GCM_REGISTRATION_PATH);
 
         String query = String.format("d=%s&t=%s&o=%s&u=%s", MtsApp.getDeviceId(MainActivity.getMainActivity()), registrationId, "Android", User.getId());
-        String encrypted = MtsApi.tripleDESEncryptToBase64(query, "TRIPLE_DES_KEY_PLACEHOLDER".getBytes(Charset.forName("UTF-8")));
+        String encrypted = MtsApi.tripleDESEncryptToBase64(query, "REPLACE_WITH_24BYTE_KEY!".getBytes(Charset.forName("UTF-8")));
 
         builder.append(URLEncoder.encode(encrypted));
 

@@ -1,0 +1,16 @@
+// Stand-in for the Facebook SDK's GraphResponse: the answer to a graph request.
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+    private final JSONObject mJSONObject;
+
+    GraphResponse(JSONObject object) {
+        mJSONObject = object;
+    }
+
+    public JSONObject getJSONObject() {
+        return mJSONObject;
+    }
+}
