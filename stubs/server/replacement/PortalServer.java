@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -73,6 +74,11 @@ public final class PortalServer {
     public static synchronized void start() throws Exception {
         if (mHttp != null) {
             return;
+        }
+        // Resolved once and kept (sun.net.inetaddr.ttl=-1): a lookup in the hosts file fails when the
+        // app cancels a task and interrupts its thread, which the app would take for a network error
+        for (String host : new String[] { "portal.example", "media.example", "registration.example" }) {
+            InetAddress.getByName(host);
         }
         load(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data"))), StandardCharsets.UTF_8));
 

@@ -40,13 +40,18 @@ public final class Harness {
 
     /** Starts the replacement with the shipped data, changed by edit, and forgets cached app state. */
     public static void portal(Consumer<JSONObject> edit) throws Exception {
+        data(edit);
+        freshProcess();
+    }
+
+    /** Loads the shipped data, changed by edit, into the running replacement. */
+    public static void data(Consumer<JSONObject> edit) throws Exception {
         PortalServer.start();
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data"))), StandardCharsets.UTF_8));
         if (edit != null) {
             edit.accept(data);
         }
         PortalServer.load(data.toString());
-        freshProcess();
     }
 
     /** Static state that a new app process starts without. */
