@@ -12,7 +12,6 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calmetra.R;
 
 public class RefreshAndLoadMoreListView extends ListView implements AbsListView.OnScrollListener {
     public interface OnRefreshListener {
@@ -41,7 +40,7 @@ public class RefreshAndLoadMoreListView extends ListView implements AbsListView.
     public RefreshAndLoadMoreListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mLoadingFooter = new TextView(context);
-        mLoadingFooter.setText(R.string.Loading);
+        mLoadingFooter.setText("Loading more…");
         mLoadingFooter.setPadding(16, 16, 16, 16);
         super.setOnScrollListener(this);
     }
