@@ -10,10 +10,6 @@ public final class AccessToken {
         mUserId = userId;
     }
 
-    public String getToken() {
-        return mToken;
-    }
-
     public String getUserId() {
         return mUserId;
     }

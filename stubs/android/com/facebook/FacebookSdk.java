@@ -1,12 +1,10 @@
 // Stand-in for the Facebook SDK's FacebookSdk (a sign-in service, not served here). There is no
-// Facebook service to set up, so both calls only take what the app gives.
+// Facebook service to set up, so both calls do nothing.
 package com.facebook;
 
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static String mApplicationId = null;
-
     private FacebookSdk() {
     }
 
@@ -14,6 +12,5 @@ public final class FacebookSdk {
     }
 
     public static void setApplicationId(String applicationId) {
-        mApplicationId = applicationId;
     }
 }

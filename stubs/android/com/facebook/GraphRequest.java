@@ -39,7 +39,7 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mCallback.onCompleted(me, new GraphResponse(me));
+                mCallback.onCompleted(me, new GraphResponse());
             }
         });
     }

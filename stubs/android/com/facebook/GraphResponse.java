@@ -1,16 +1,8 @@
-// Stand-in for the Facebook SDK's GraphResponse: the answer to a graph request.
+// Stand-in for the Facebook SDK's GraphResponse: the answer to a graph request, which the app only
+// passes along.
 package com.facebook;
 
-import org.json.JSONObject;
-
 public class GraphResponse {
-    private final JSONObject mJSONObject;
-
-    GraphResponse(JSONObject object) {
-        mJSONObject = object;
-    }
-
-    public JSONObject getJSONObject() {
-        return mJSONObject;
+    GraphResponse() {
     }
 }
