@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
@@ -66,6 +67,27 @@ public class AccountTest {
         mActivity.findViewById(R.id.btnSignIn).performClick();
     }
 
+    // typed text dark and hints a lighter, still readable grey on the forms' white background
+    private void assertFieldsReadable(int... fields) {
+        for (int field : fields) {
+            EditText text = (EditText) mActivity.findViewById(field);
+            double typed = contrastOnWhite(text.getCurrentTextColor());
+            double hint = contrastOnWhite(text.getCurrentHintTextColor());
+            assertTrue("text of " + text.getHint() + ": " + typed, typed >= 7);
+            assertTrue("hint " + text.getHint() + ": " + hint, hint >= 4.5 && hint < typed);
+        }
+    }
+
+    private static double contrastOnWhite(int color) {
+        double[] weights = { 0.2126, 0.7152, 0.0722 };
+        double luminance = 0;
+        for (int i = 0; i < 3; i++) {
+            double c = ((color >> (16 - 8 * i)) & 0xFF) / 255.0;
+            luminance += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return Color.alpha(color) == 255 ? 1.05 / (luminance + 0.05) : 0;
+    }
+
     private void waitForToast(String text) {
         Harness.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -87,8 +109,10 @@ public class AccountTest {
     @Test
     public void registerChecksTheFormThenCreatesTheAccountAndSignsIn() {
         openMenuRow(R.id.tvMainMenuSignIn, SignInFragment.class);
+        assertFieldsReadable(R.id.etUsername, R.id.etPassword);
         mActivity.findViewById(R.id.btnRegister).performClick();
         Harness.waitFor("register", () -> Harness.shown(mActivity) instanceof RegisterFragment);
+        assertFieldsReadable(R.id.etEmail, R.id.etUsername, R.id.etPassword, R.id.etConfirmPassword, R.id.etFirstname, R.id.etLastname);
 
         register("fan@example.com", "", "pw1", "pw1", "Fan", "One");
         waitForToast("All fields are required");
