@@ -79,13 +79,7 @@ public class AccountTest {
     }
 
     private static double contrastOnWhite(int color) {
-        double[] weights = { 0.2126, 0.7152, 0.0722 };
-        double luminance = 0;
-        for (int i = 0; i < 3; i++) {
-            double c = ((color >> (16 - 8 * i)) & 0xFF) / 255.0;
-            luminance += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
-        }
-        return Color.alpha(color) == 255 ? 1.05 / (luminance + 0.05) : 0;
+        return Color.alpha(color) == 255 ? 1.05 / (Color.luminance(color) + 0.05) : 0;
     }
 
     private void waitForToast(String text) {
