@@ -1,5 +1,5 @@
 // Replacement for the three servers the app talks to and that can't be had here: the portal API
-// (http://portal.example/api/v1/), the media server (http://media.example/image/...) and the
+// (https://portal.example/api/v1/), the media server (http://media.example/image/...) and the
 // registration service (https://registration.example/newzlib/jsp/...). One small HTTP server on
 // 127.0.0.1:80 and an HTTPS server on 127.0.0.1:443 answer every request from a data store loaded
 // from JSON (stubs/server/portal-data.json unless a test loads its own). The hosts file and the
@@ -9,6 +9,7 @@ package replacement;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -32,8 +33,10 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,6 +68,7 @@ public final class PortalServer {
     private static JSONObject mPortal;
     private static JSONArray mSports, mTeams, mUsers, mImages, mNews, mEvents;
     private static final Map<String, JSONObject> mPushTokens = new HashMap<String, JSONObject>();
+    private static final Set<String> mPlainApiPaths = new HashSet<String>();
     private static long mNextUserId = 1000;
 
     private PortalServer() {
@@ -103,6 +107,14 @@ public final class PortalServer {
         mHttps.start();
     }
 
+    /** Takes both servers down, as when the portal can't be reached; start() brings them back. */
+    public static synchronized void stop() {
+        mHttp.stop(0);
+        mHttps.stop(0);
+        mHttp = null;
+        mHttps = null;
+    }
+
     /** Replaces the whole data store; account changes made so far are forgotten. */
     public static synchronized void load(String json) throws JSONException {
         JSONObject data = new JSONObject(json);
@@ -114,6 +126,17 @@ public final class PortalServer {
         mNews = data.optJSONArray("news");
         mEvents = data.optJSONArray("events");
         mPushTokens.clear();
+        mPlainApiPaths.clear();
+    }
+
+    /** Whether an API request on a path starting so came over plain HTTP since the data was loaded. */
+    public static synchronized boolean heardInClear(String pathPrefix) {
+        for (String path : mPlainApiPaths) {
+            if (path.startsWith(pathPrefix)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The push registration stored for a device ({t, o, u}), or null. */
@@ -147,6 +170,11 @@ public final class PortalServer {
                     body = registration(path, params(query)).getBytes(StandardCharsets.UTF_8);
                     type = "text/javascript";
                 } else if (path.startsWith("/api/v1/")) {
+                    if (!(exchange instanceof HttpsExchange)) {
+                        synchronized (PortalServer.class) {
+                            mPlainApiPaths.add(path);
+                        }
+                    }
                     Object answer = portal(path.substring("/api/v1/".length()).replaceAll("/+$", ""), query);
                     body = answer == null ? null : answer.toString().getBytes(StandardCharsets.UTF_8);
                 } else {

@@ -171,18 +171,23 @@ public class ImageSliderFragment extends Fragment
 		else
 		{
 			ImageSliderFragment frag = new ImageSliderFragment();
-			// The slides are kept in a field, not in the argument bundle, and the adapter shares
-			// this same list.
+			// The slides are kept in a field, which the adapter shares, and in the argument bundle,
+			// from which onCreate takes them back when the fragment is recreated.
 			frag.mImageSlides = imageSlides;
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("imageSlides", imageSlides);
+			frag.setArguments(bundle);
 			
 			return frag;
 		}
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		mImageSlides = (ArrayList<ImageSlide>)getArguments().getSerializable("imageSlides");
 	}
 
 	@Override
@@ -216,11 +221,12 @@ public class ImageSliderFragment extends Fragment
             public void onGlobalLayout()
         	{
         		// The listener removes itself on its first call, so the dots are built only once.
-        		// The method was renamed in API 16, so older versions need the deprecated name.
+        		// The method was renamed in API 16, so older versions need the deprecated name. The
+        		// observer is asked for again: the one taken before the view was attached is dead now.
         		if (Build.VERSION.SDK_INT >= 16)
-        			observer.removeOnGlobalLayoutListener(this);
+        			mImageSliderView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         		else
-        			observer.removeGlobalOnLayoutListener(this);
+        			mImageSliderView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         		
         		
         		// set layout params (we need to wait on this though. Can't do this instantly..)
@@ -271,7 +277,7 @@ public class ImageSliderFragment extends Fragment
         			
         			
         			// Set ViewPager
-        			ImageSliderAdapter imageSliderAdapter = new ImageSliderAdapter(getActivity().getSupportFragmentManager(), mImageSlides);
+        			ImageSliderAdapter imageSliderAdapter = new ImageSliderAdapter(getChildFragmentManager(), mImageSlides);
 
         			mimageWrapper = (ViewPager)mImageSliderView.findViewById(R.id.vpImageSliderWrapper);
         			LinearLayout.LayoutParams imageWrapperParams = (LinearLayout.LayoutParams)mimageWrapper.getLayoutParams();

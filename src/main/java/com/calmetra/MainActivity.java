@@ -435,6 +435,8 @@ public class MainActivity extends FragmentActivity
 		super.onCreate(savedInstanceState);
 		
 		mThisActivity = this;
+		// A new activity, as after a rotation, starts with its menu closed
+		mMainMenuOpen = false;
 		
 		// remove Window title
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

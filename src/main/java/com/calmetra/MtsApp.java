@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import com.calmetra.api.Gcm;
 import com.calmetra.api.IAuth;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -35,8 +35,8 @@ public class MtsApp extends Application {
 	// Facebook permissions requested by the app
 	public static final String[] FB_PREMISSIONS = { };
 
-	// HTML entities that we need to parse out
-	public static Map<String, String> mHtmlEntities = new HashMap<String, String>();
+	// HTML entities that we need to parse out, in the order they are put
+	public static Map<String, String> mHtmlEntities = new LinkedHashMap<String, String>();
 
 	// Initialize the Pattern and Matcher
 	private static final Pattern EMAIL_PATTERN = Pattern.compile("^[A-Z0-9._%+-]+@(?:[A-Z0-9-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
@@ -90,8 +90,7 @@ public class MtsApp extends Application {
 	// URI decodes the string, unescapes \' and \" and replaces the known HTML entities
 	public static String decodeAndUnescape(String encoded_string) {
 		// The order is URI decode, then quote unescaping, then entities. Entities are replaced in
-		// HashMap iteration order, which is unspecified, so "&amp;lt;" becomes "&lt;" or "<"
-		// depending on whether "&amp;" is handled first.
+		// the order they were put, "&amp;" last, so "&amp;lt;" becomes "&lt;".
 		String parsed_string = Uri.decode(encoded_string);
 		parsed_string = parsed_string.replace("\\'","'");
 		parsed_string = parsed_string.replace("\\\"","\"");

@@ -44,6 +44,7 @@ public class NewsFragment extends Fragment {
 	private ViewGroup mContainer = null;
 	private View mView = null;
 	private ProgressBar mProgressBar = null;
+	private FetchNewsItemTask mFetchNewsItemTask = null;
 	
 	/**
 	 * Matches <a href...>text</a> with a lowercase "a" and "href" in any case. Group 1 is the link
@@ -107,7 +108,7 @@ public class NewsFragment extends Fragment {
 			title.setVisibility(View.GONE);
 			body.setVisibility(View.GONE);
 
-			FetchNewsItemTask mFetchNewsItemTask = new FetchNewsItemTask(getArguments().getLong("newsId"),
+			mFetchNewsItemTask = new FetchNewsItemTask(getArguments().getLong("newsId"),
 					getArguments().getInt("newsType"));
 			mFetchNewsItemTask.execute();
 			return mView;
@@ -232,11 +233,20 @@ public class NewsFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		// A fetch that ends after the user left would build the view on a detached fragment
+		if (mFetchNewsItemTask != null) {
+			mFetchNewsItemTask.cancel(true);
+		}
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Fetch again what onPause cancelled before it arrived
+		if (mnews == null && mFetchNewsItemTask != null && mFetchNewsItemTask.isCancelled()) {
+			mFetchNewsItemTask = new FetchNewsItemTask(getArguments().getLong("newsId"), getArguments().getInt("newsType"));
+			mFetchNewsItemTask.execute();
+		}
 	}
 	
 	@Override
@@ -246,7 +256,8 @@ public class NewsFragment extends Fragment {
 	
 	@Override
 	public void onDestroy() {
-		if (mimageSliderFrag != null) {
+		// The slider's transaction may not have run yet, as when a rotation replaces this fragment
+		if (mimageSliderFrag != null && mimageSliderFrag.isAdded()) {
 			mimageSliderFrag.onDestroy();
 		}
 		super.onDestroy();

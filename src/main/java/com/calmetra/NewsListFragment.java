@@ -66,7 +66,7 @@ public class NewsListFragment extends Fragment {
 	 * can cancel them all. The list is replaced after each cancel.
 	 */
 	private static ArrayList<GetImageInfoTask> mResumeImageFetch = new ArrayList<GetImageInfoTask>();	
-	private static ProgressBar mProgressBar = null;		
+	private ProgressBar mProgressBar = null;		
 	
 	private RefreshAndLoadMoreListView mLoadMoreListView = null;
 	private ViewPager mFeaturedNewsViewPager = null;
@@ -136,6 +136,22 @@ public class NewsListFragment extends Fragment {
     		NewsListFragment.cancelImageFetch();
     	
     	mResumeImageFetch = new ArrayList<GetImageInfoTask>();
+    	
+    	// Start again the fetches whose results a pause dropped or a stop cancelled. Featured
+    	// stories run first, as in onCreateView, where the slider is still missing.
+    	if(this.mFetchNewsTask != null && this.mLoadMoreListView.getVisibility() != View.VISIBLE
+    			&& (this.mFetchNewsTask.isCancelled() || this.mFetchNewsTask.getStatus() == AsyncTask.Status.FINISHED)) {
+    		if(this.mFeaturedNewsViewPager.getAdapter() == null) {
+    			this.mFetchFeaturedNewsTask = new FetchFeaturedNewsTask();
+    			this.mFetchFeaturedNewsTask.execute();
+    		}
+    		this.mFetchNewsTask = new FetchNewsTask();
+    		this.mFetchNewsTask.execute();
+    	} else if(this.mNewsAdapter != null && this.mLoadMoreListView.getAdapter() != null) {
+    		// Rows are built again, so that the image fetches the pause cancelled start again
+    		this.mLoadedViews = new SparseArray<View>();
+    		this.mNewsAdapter.notifyDataSetChanged();
+    	}
     } 
     
     
@@ -577,6 +593,9 @@ public class NewsListFragment extends Fragment {
 				// check forces a new fetch on the next run, even though the expiry was already
 				// pushed ahead.
 				mFeaturedNews = new ArrayList<PortalNews>();
+				// The cached news was filtered against the old featured list, and the news task
+				// sees the expiry pushed ahead, so the size check makes it fetch again.
+				mNews = new ArrayList<PortalNews>();
 				featuredNews = PortalNews.getFeaturedStories();
 				
 				if(featuredNews == null) {
@@ -624,7 +643,7 @@ public class NewsListFragment extends Fragment {
 				// to account for it.
 				NewsListFragment.this.mLoadMoreListView.addHeaderView(NewsListFragment.this.mfeaturedNewsWrapper);
 				mHasFeaturedNews = true;
-				FeaturedNewsListAdapter mFeaturedNewsAdapter = new FeaturedNewsListAdapter(getActivity().getSupportFragmentManager(), result);
+				FeaturedNewsListAdapter mFeaturedNewsAdapter = new FeaturedNewsListAdapter(getChildFragmentManager(), result);
 				mFeaturedNewsViewPager.setVisibility(View.VISIBLE);
 				// Keeps every slide alive, so swiping back does not rebuild a page and start its
 				// image fetch again.

@@ -159,8 +159,9 @@ public class ScheduleFragment extends Fragment
             }
         });
 
-        // There is no base URL; every script is loaded from an absolute URL.
-        webView.loadData(html, "text/html", "UTF-8");
+        // There is no base URL; every script is loaded from an absolute URL. The page goes in as
+        // it is: loadData would read the '#' of the style rules as the start of a fragment.
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     @Override

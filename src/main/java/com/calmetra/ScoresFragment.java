@@ -34,8 +34,8 @@ public class ScoresFragment extends Fragment
 	private ProgressBar progressBar = null;
 	private TextView noScoresMessage = null;
 	/**
-	 * Only the task created in onCreateView is kept here. The task phases check this task's
-	 * cancelled flag.
+	 * The task started last, by onCreateView, a refresh or onResume, is kept here. The task phases
+	 * check this task's cancelled flag.
 	 */
 	private FetchScoresTask mFetchScoresTask = null;
 	
@@ -71,8 +71,7 @@ public class ScoresFragment extends Fragment
 	{
 		super.onPause();
 		// cancel(true) may interrupt the background fetch. A cancelled AsyncTask calls onCancelled
-		// instead of onPostExecute. Nothing restarts the fetch in onResume; a new one starts only
-		// when the view is recreated.
+		// instead of onPostExecute, so onResume starts the fetch again when it had not finished.
 		mFetchScoresTask.cancel(true);
 	}
 	
@@ -80,6 +79,11 @@ public class ScoresFragment extends Fragment
 	public void onResume()
 	{
 		super.onResume();
+		if (mFetchScoresTask.isCancelled() && progressBar.getVisibility() == View.VISIBLE)
+		{
+			mFetchScoresTask = new FetchScoresTask();
+			mFetchScoresTask.execute();
+		}
 	}
 	
 	@Override
@@ -256,7 +260,8 @@ public class ScoresFragment extends Fragment
 						@Override
 						public void onRefresh()
 						{
-							new FetchScoresTask().execute();
+							mFetchScoresTask = new FetchScoresTask();
+							mFetchScoresTask.execute();
 						}
 					});
 					

@@ -98,6 +98,7 @@ public class AccountTest {
         Harness.waitFor("news", () -> Harness.shown(mActivity) instanceof NewsListFragment);
         assertTrue(User.isSignedIn());
         assertEquals("Sign Out", MainActivityTest.text(mActivity, R.id.tvMainMenuSignIn));
+        assertFalse("password sent in the clear", PortalServer.heardInClear("/api/v1/"));
     }
 
     @Test
@@ -164,6 +165,21 @@ public class AccountTest {
         mActivity = mController.get();
         assertFalse(User.isSignedIn());
         assertEquals("Sign In", MainActivityTest.text(mActivity, R.id.tvMainMenuSignIn));
+    }
+
+    @Test
+    public void savedSignInOutlivesAStartThatCantReachThePortal() throws Exception {
+        assertTrue(User.signIn("jamie@example.com", "eagles1"));
+        mController.destroy();
+        PortalServer.stop();
+        mController = Harness.launch(null);
+        assertFalse(User.isSignedIn());
+
+        mController.destroy();
+        Harness.data(null);
+        mController = Harness.launchNews();
+        assertTrue(User.isSignedIn());
+        assertEquals("Jamie", User.getFirstName());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import replacement.PortalServer;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +68,24 @@ public class EventsTest {
 
     private String eventPageHtml() {
         Harness.waitFor("event page", () -> Harness.shown(mActivity) instanceof ScheduleFragment
-                && shadowOf((WebView) mActivity.findViewById(R.id.wScheduleFragment)).getLastLoadData() != null);
-        return shadowOf((WebView) mActivity.findViewById(R.id.wScheduleFragment)).getLastLoadData().data;
+                && pageRead((WebView) mActivity.findViewById(R.id.wScheduleFragment)) != null);
+        return pageRead((WebView) mActivity.findViewById(R.id.wScheduleFragment));
+    }
+
+    /** The page as the WebView reads it: loadData takes its text as a data: URL, where a '#' starts the fragment. */
+    public static String pageRead(WebView web) {
+        if (shadowOf(web).getLastLoadDataWithBaseURL() != null) {
+            return shadowOf(web).getLastLoadDataWithBaseURL().data;
+        }
+        String data = shadowOf(web).getLastLoadData() == null ? null : shadowOf(web).getLastLoadData().data;
+        return data == null || !data.contains("#") ? data : data.substring(0, data.indexOf('#'));
+    }
+
+    private static void pullDown(ListView list) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 250, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 250, 0));
     }
 
     private static void withoutEvents() throws Exception {
@@ -90,10 +109,7 @@ public class EventsTest {
 
         // a pull down at the top fetches again
         withoutEvents();
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 250, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 250, 0));
+        pullDown(list);
         Harness.waitFor("no scores", () -> mActivity.findViewById(R.id.tvNoScores).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
 
@@ -101,6 +117,24 @@ public class EventsTest {
         list = openList(R.id.tvMainMenuScores, R.id.ptrlvScoresList, R.id.tvNoScores);
         list.performItemClick(null, 2, list.getAdapter().getItemId(2));
         assertTrue(eventPageHtml().contains("name='id' value='302'"));
+    }
+
+    @Test
+    public void scoresLeftWhileFetchingFetchOnReturnAndRefreshAfterAPause() throws Exception {
+        synchronized (PortalServer.class) {
+            mActivity.findViewById(R.id.tvMainMenuScores).performClick();
+            Harness.idle();
+            mController.pause();
+        }
+        mController.resume();
+        ListView list = (ListView) mActivity.findViewById(R.id.ptrlvScoresList);
+        Harness.waitFor("scores", () -> list.getVisibility() == View.VISIBLE);
+        assertEquals(4, list.getAdapter().getCount());
+
+        mController.pause().resume();
+        withoutEvents();
+        pullDown(list);
+        Harness.waitFor("no scores", () -> mActivity.findViewById(R.id.tvNoScores).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -124,10 +158,20 @@ public class EventsTest {
     }
 
     @Test
-    public void noScoresInTheWindowShowsTheMessage() throws Exception {
+    public void noScoresInTheWindowShowsTheMessageAndAnUnreadableEventIsLeftOut() throws Exception {
         withoutEvents();
         openList(R.id.tvMainMenuScores, R.id.ptrlvScoresList, R.id.tvNoScores);
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.tvNoScores).getVisibility());
+
+        Harness.data(data -> {
+            try {
+                data.getJSONArray("events").getJSONObject(0).put("HomeFinal", JSONObject.NULL);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ListView list = openList(R.id.tvMainMenuScores, R.id.ptrlvScoresList, R.id.tvNoScores);
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -91,6 +92,16 @@ public final class Harness {
                 && MainActivity.GetCurrentFragment().getView() != null
                 && MainActivity.GetCurrentFragment().getView().findViewById(R.id.ptrlvNewsList).getVisibility() == View.VISIBLE);
         return controller;
+    }
+
+    /** Waits until the background tasks queued so far (AsyncTask runs them one at a time) have run. */
+    public static void drainTasks() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute().get();
     }
 
     public static void idle() {

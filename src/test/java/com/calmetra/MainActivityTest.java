@@ -2,7 +2,6 @@ package com.calmetra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -45,11 +44,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void sportsThatFailToLoadAtStartLoadAtTheNext() throws Exception {
+        Harness.portal(data -> data.remove("sports"));
+        ActivityController<MainActivity> controller = Harness.launchNews();
+        controller.destroy();
+
+        Harness.data(null);
+        controller = Harness.launchNews();
+        assertEquals("Football", Sport.getSportById(1).getName());
+        controller.destroy();
+    }
+
+    @Test
     public void startRedirectsOpenEventPageAndTaggedStory() {
         ActivityController<MainActivity> controller = Harness.launch(new Intent().putExtra("url_redirect", "type=event&objectId=304"));
         Harness.waitFor("event page", () -> Harness.shown(controller.get()) instanceof ScheduleFragment);
-        assertTrue(shadowOf((WebView) controller.get().findViewById(R.id.wScheduleFragment)).getLastLoadData().data
-                .contains("name='id' value='304'"));
+        assertTrue(EventsTest.pageRead((WebView) controller.get().findViewById(R.id.wScheduleFragment)).contains("name='id' value='304'"));
         controller.destroy();
 
         ActivityController<MainActivity> tagged = Harness.launch(new Intent().putExtra("url_redirect", "type=tagnews&objectId=5"));

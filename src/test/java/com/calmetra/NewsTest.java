@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import com.calmetra.api.User;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -29,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import replacement.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -44,22 +49,24 @@ public class NewsTest {
 
     /** 23 stories an hour apart (story 1 newest), then 2 featured ones with images; paywall after 60 minutes. */
     private static void portalWithStories(boolean paywalled) throws Exception {
-        Harness.portal(data -> {
-            try {
-                JSONArray news = new JSONArray();
-                for (int i = 1; i <= 25; i++) {
-                    news.put(new JSONObject().put("Id", i).put("Title", "Story " + i).put("Summary", "Summary " + i)
-                            .put("Body", "<p>Fish &amp; chips &lt;b&gt;hot&lt;/b&gt; <a href=\"http://x.example/\">Read more</a></p>")
-                            .put("AuthorInfo", new JSONObject().put("Id", 1).put("Name", "Author " + i))
-                            .put("PostDate", String.format("2026-11-%02dT%02d:00:00", 28 - i / 24, 23 - i % 24)).put("Type", 1)
-                            .put("isFeatured", i > 23).put("ImageIds", i > 23 || i == 2 ? new JSONArray().put(201).put(202) : new JSONArray()));
-                }
-                data.put("news", news);
-                data.getJSONObject("portal").put("IsNewsPaywalled", paywalled).put("PaywallNewsMins", 60);
-            } catch (JSONException e) {
-                throw new RuntimeException(e);
+        Harness.portal(data -> withStories(data, paywalled, "Story 1"));
+    }
+
+    private static void withStories(JSONObject data, boolean paywalled, String firstTitle) {
+        try {
+            JSONArray news = new JSONArray();
+            for (int i = 1; i <= 25; i++) {
+                news.put(new JSONObject().put("Id", i).put("Title", i == 1 ? firstTitle : "Story " + i).put("Summary", "Summary " + i)
+                        .put("Body", "<p>Fish &amp; chips &lt;b&gt;hot&lt;/b&gt; <a href=\"http://x.example/\">Read more</a></p>")
+                        .put("AuthorInfo", new JSONObject().put("Id", 1).put("Name", "Author " + i))
+                        .put("PostDate", String.format("2026-11-%02dT%02d:00:00", 28 - i / 24, 23 - i % 24)).put("Type", 1)
+                        .put("isFeatured", i > 23).put("ImageIds", i > 23 || i == 2 ? new JSONArray().put(201).put(202) : new JSONArray()));
             }
-        });
+            data.put("news", news);
+            data.getJSONObject("portal").put("IsNewsPaywalled", paywalled).put("PaywallNewsMins", 60);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private NewsFragment openStory(long id) {
@@ -99,6 +106,31 @@ public class NewsTest {
     }
 
     @Test
+    public void newsListLeftWhileFetchingFetchesOnReturnAndAfterExpiry() throws Exception {
+        portalWithStories(false);
+        mController = Harness.launchNews();
+        MainActivity activity = mController.get();
+        Harness.setStatic(NewsListFragment.class, "mLastRefresh", null);
+        synchronized (PortalServer.class) {
+            activity.ChangeFragment(MainActivity.MainMenuButtons.News);
+            Harness.idle();
+            mController.pause().stop();
+        }
+        mController.restart().resume();
+        Harness.waitFor("news again", () -> activity.findViewById(R.id.ptrlvNewsList).getVisibility() == View.VISIBLE);
+        Harness.waitFor("slider again", () -> ((ViewPager) activity.findViewById(R.id.vpFeaturedNewsSliderWrapper)).getAdapter() != null);
+
+        // once the cache expires a new view shows the portal's news as it is now
+        Harness.data(data -> withStories(data, false, "Story 1 updated"));
+        Calendar expired = Calendar.getInstance();
+        expired.add(Calendar.MINUTE, -1);
+        Harness.setStatic(NewsListFragment.class, "mLastRefresh", expired);
+        activity.ChangeFragment(MainActivity.MainMenuButtons.News);
+        Harness.waitFor("updated story", () -> activity.findViewById(R.id.ptrlvNewsList).getVisibility() == View.VISIBLE
+                && "Story 1 updated".equals(MainActivityTest.text(activity, R.id.tvNewsStoryTitle)));
+    }
+
+    @Test
     public void storyByIdShowsTitleDateCleanBodyAndImages() throws Exception {
         portalWithStories(false);
         openStory(2);
@@ -111,6 +143,48 @@ public class NewsTest {
         Harness.waitFor("image slider", () -> activity.findViewById(R.id.vpImageSliderWrapper) != null
                 && ((ViewPager) activity.findViewById(R.id.vpImageSliderWrapper)).getAdapter() != null);
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.vpImageSliderWrapper)).getAdapter().getCount());
+    }
+
+    @Test
+    public void storyLeftWhileFetchingIsFetchedOnReturn() throws Exception {
+        portalWithStories(false);
+        Harness.launchNews().destroy();
+        Harness.drainTasks();
+        synchronized (PortalServer.class) {
+            mController = Harness.launch(new Intent().putExtra("url_redirect", "type=tagnews&objectId=2"));
+            Harness.waitFor("story screen", () -> MainActivity.GetCurrentFragment().isResumed());
+            mController.pause().stop().saveInstanceState(new Bundle());
+        }
+        Thread.sleep(500);
+        Harness.idle();
+        mController.restart().resume();
+        Harness.waitFor("story", () -> "Story 2".equals(MainActivityTest.text(mController.get(), R.id.tvNewsFragmentTitle))
+                && mController.get().findViewById(R.id.tvNewsFragmentTitle).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void storyAndNewsSlidersComeBackAfterARotation() throws Exception {
+        portalWithStories(false);
+        openStory(2);
+        Harness.waitFor("image slider", () -> mController.get().findViewById(R.id.vpImageSliderWrapper) != null
+                && ((ViewPager) mController.get().findViewById(R.id.vpImageSliderWrapper)).getAdapter() != null);
+        mController.recreate();
+        Harness.waitFor("image slider again", () -> mController.get().findViewById(R.id.vpImageSliderWrapper) != null
+                && ((ViewPager) mController.get().findViewById(R.id.vpImageSliderWrapper)).getAdapter() != null);
+        Harness.idle();
+        assertEquals(2, ((ViewPager) mController.get().findViewById(R.id.vpImageSliderWrapper)).getAdapter().getCount());
+        for (Fragment fragment : mController.get().getSupportFragmentManager().getFragments()) {
+            assertTrue(fragment + " left behind", fragment == null || fragment.isVisible());
+        }
+
+        mController.destroy();
+        mController = Harness.launchNews();
+        Harness.waitFor("news slider", () -> mController.get().findViewById(R.id.vpFeaturedNewsSliderWrapper) != null
+                && ((ViewPager) mController.get().findViewById(R.id.vpFeaturedNewsSliderWrapper)).getChildCount() == 2);
+        mController.recreate();
+        Harness.waitFor("news slider again", () -> mController.get().findViewById(R.id.vpFeaturedNewsSliderWrapper) != null
+                && ((ViewPager) mController.get().findViewById(R.id.vpFeaturedNewsSliderWrapper)).getChildCount() == 2);
+        Harness.idle();
     }
 
     @Test

@@ -154,7 +154,7 @@ public class EventsData {
 
                     EventsData event = new EventsData();
                     event = parseFromJson(event, json);
-                    events.add(event);
+                    if (event != null) events.add(event);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -155,6 +155,7 @@ public class GcmIntentService extends IntentService {
 			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		} catch (Exception ex) {
 			Log.e("===GCM===", "Exception: " + ex.getMessage());
+			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
 	}
 }

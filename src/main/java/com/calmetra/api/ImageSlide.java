@@ -1,6 +1,8 @@
 package com.calmetra.api;
 
-public class ImageSlide {
+import java.io.Serializable;
+
+public class ImageSlide implements Serializable {
 	private long mimageId = -1;
 	private MtsImage.ImageSize mimageSize = MtsImage.ImageSize.THUMB;
 	private String mcaption = "";

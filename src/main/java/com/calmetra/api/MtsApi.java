@@ -24,12 +24,12 @@ import org.json.JSONObject;
 
 public final class MtsApi {
 	private static final String TAG = "==Mts Api==";
-	private static final String MTS_API_PATH = "http://" + MtsApp.getSiteURL() + "/api/v1/";
+	private static final String MTS_API_PATH = "https://" + MtsApp.getSiteURL() + "/api/v1/";
 	
 	/**
-	 * Default MTS SimpleDateFormat with format of "yyyy-MM-dd'T'kk:mm:ss"
+	 * Default MTS SimpleDateFormat with format of "yyyy-MM-dd'T'HH:mm:ss"
 	 */
-	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 	/**
 	 * Converts a group of bytes into a string

@@ -84,6 +84,11 @@ public class PortalEventsData extends EventsData {
 			// Parse the common event fields first
 			portalEvent = (PortalEventsData)(EventsData.parseFromJson(event, json));
 		}
+		
+		if(portalEvent == null) {
+			// The common fields failed to parse
+			return portalEvent;
+		}
 
 		// Base-class fields are parsed first into the same object, and the cast requires
 		// EventsData.parseFromJson to return a PortalEventsData. Any JSONException below discards
@@ -224,13 +229,14 @@ public class PortalEventsData extends EventsData {
 				// state.
 				PortalEventsData event = new PortalEventsData();
 				
-				// An event that fails to parse is added as null
+				// An event that fails to parse comes back as null
 				event = PortalEventsData.parseFromJson(event, json);
 				
-				// Null entries are kept so that indices in the result line up with the JSON array,
-				// and callers must skip them. An element that is not a JSON object throws instead
-				// and makes the whole list null.
-				events.add(event);
+				// Null entries are left out, as the lists' rows can't show them. An element that
+				// is not a JSON object throws instead and makes the whole list null.
+				if(event != null) {
+					events.add(event);
+				}
 			}
 		} catch(JSONException e) {
 			events = null;

@@ -61,7 +61,13 @@ public class Sport
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    // Dropped, so that the next initialize downloads the list again
+                    Sport.mSportMap = null;
                 }
+            }
+            else
+            {
+                Sport.mSportMap = null;
             }
         }
     }

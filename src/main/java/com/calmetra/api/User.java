@@ -23,6 +23,7 @@ public class User {
     private static ArrayList<Long> mTeamLinks = new ArrayList<Long>();
     private static boolean mIsSubscribed = false;
     private static String mLastSignInRequest = null;
+    private static boolean mSignInAnswered = false;
 
     private static final String TAG = "===User===";
 
@@ -46,7 +47,8 @@ public class User {
         mIsSubscribed = false;
 
         if (mLastSignInRequest != null) {
-            if (!completeSignIn(mLastSignInRequest)) {
+            // A sign-in that got no answer (no network, server down) keeps the saved user for the next start
+            if (!completeSignIn(mLastSignInRequest) && mSignInAnswered) {
                 clearUserInfo();
             }
         }
@@ -165,6 +167,7 @@ public class User {
 
     private static boolean completeSignIn(String request) {
         JSONObject jsonResponse = MtsApi.downloadStreamAsJsonObject(request);
+        mSignInAnswered = jsonResponse != null;
 
         if (jsonResponse != null) {
             try {

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
+import com.calmetra.EventsTest;
 import com.calmetra.Harness;
 import com.calmetra.MainActivity;
 import com.calmetra.MtsApp;
@@ -76,8 +77,8 @@ public class PushTest {
     }
 
     private String scheduleHtml() {
-        Harness.waitFor("event page", () -> shadowOf((WebView) mActivity.findViewById(R.id.wScheduleFragment)).getLastLoadData() != null);
-        return shadowOf((WebView) mActivity.findViewById(R.id.wScheduleFragment)).getLastLoadData().data;
+        Harness.waitFor("event page", () -> EventsTest.pageRead((WebView) mActivity.findViewById(R.id.wScheduleFragment)) != null);
+        return EventsTest.pageRead((WebView) mActivity.findViewById(R.id.wScheduleFragment));
     }
 
     private String title() {
