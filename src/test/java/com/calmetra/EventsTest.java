@@ -68,17 +68,8 @@ public class EventsTest {
 
     private String eventPageHtml() {
         Harness.waitFor("event page", () -> Harness.shown(mActivity) instanceof ScheduleFragment
-                && pageRead((WebView) mActivity.findViewById(R.id.wScheduleFragment)) != null);
-        return pageRead((WebView) mActivity.findViewById(R.id.wScheduleFragment));
-    }
-
-    /** The page as the WebView reads it: loadData takes its text as a data: URL, where a '#' starts the fragment. */
-    public static String pageRead(WebView web) {
-        if (shadowOf(web).getLastLoadDataWithBaseURL() != null) {
-            return shadowOf(web).getLastLoadDataWithBaseURL().data;
-        }
-        String data = shadowOf(web).getLastLoadData() == null ? null : shadowOf(web).getLastLoadData().data;
-        return data == null || !data.contains("#") ? data : data.substring(0, data.indexOf('#'));
+                && Harness.pageRead((WebView) mActivity.findViewById(R.id.wScheduleFragment)) != null);
+        return Harness.pageRead((WebView) mActivity.findViewById(R.id.wScheduleFragment));
     }
 
     private static void pullDown(ListView list) {

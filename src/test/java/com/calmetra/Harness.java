@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.calmetra.api.Gcm;
@@ -102,6 +103,15 @@ public final class Harness {
                 return null;
             }
         }.execute().get();
+    }
+
+    /** The page as the WebView reads it: loadData takes its text as a data: URL, where a '#' starts the fragment. */
+    public static String pageRead(WebView web) {
+        if (shadowOf(web).getLastLoadDataWithBaseURL() != null) {
+            return shadowOf(web).getLastLoadDataWithBaseURL().data;
+        }
+        String data = shadowOf(web).getLastLoadData() == null ? null : shadowOf(web).getLastLoadData().data;
+        return data == null || !data.contains("#") ? data : data.substring(0, data.indexOf('#'));
     }
 
     public static void idle() {

@@ -59,7 +59,7 @@ public class MainActivityTest {
     public void startRedirectsOpenEventPageAndTaggedStory() {
         ActivityController<MainActivity> controller = Harness.launch(new Intent().putExtra("url_redirect", "type=event&objectId=304"));
         Harness.waitFor("event page", () -> Harness.shown(controller.get()) instanceof ScheduleFragment);
-        assertTrue(EventsTest.pageRead((WebView) controller.get().findViewById(R.id.wScheduleFragment)).contains("name='id' value='304'"));
+        assertTrue(Harness.pageRead((WebView) controller.get().findViewById(R.id.wScheduleFragment)).contains("name='id' value='304'"));
         controller.destroy();
 
         ActivityController<MainActivity> tagged = Harness.launch(new Intent().putExtra("url_redirect", "type=tagnews&objectId=5"));

@@ -15,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
-import com.calmetra.EventsTest;
 import com.calmetra.Harness;
 import com.calmetra.MainActivity;
 import com.calmetra.MtsApp;
@@ -77,8 +76,8 @@ public class PushTest {
     }
 
     private String scheduleHtml() {
-        Harness.waitFor("event page", () -> EventsTest.pageRead((WebView) mActivity.findViewById(R.id.wScheduleFragment)) != null);
-        return EventsTest.pageRead((WebView) mActivity.findViewById(R.id.wScheduleFragment));
+        Harness.waitFor("event page", () -> Harness.pageRead((WebView) mActivity.findViewById(R.id.wScheduleFragment)) != null);
+        return Harness.pageRead((WebView) mActivity.findViewById(R.id.wScheduleFragment));
     }
 
     private String title() {
