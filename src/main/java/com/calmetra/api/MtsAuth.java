@@ -22,12 +22,9 @@ public class MtsAuth implements IAuth {
 	}
 	
 	@Override
-	public void signIn(String username, String password, final IAuthCallback callback){
+	public void signIn(final String username, final String password, final IAuthCallback callback){
 
 		if (!((username.length()) == 0 || password.length() == 0)) {
-
-			final String email = username;
-			final String pw = password;
 
 			new AsyncTask<Void, Void, Boolean>() {
 				
@@ -37,7 +34,7 @@ public class MtsAuth implements IAuth {
 				}
 
 				protected Boolean doInBackground(Void... args) {
-					return User.signIn(email, pw);
+					return User.signIn(username, password);
 				}
 
 				protected void onPostExecute(Boolean signedIn) {
@@ -57,7 +54,7 @@ public class MtsAuth implements IAuth {
 	}
 
 	@Override
-	public void register(String email, String password1, String password2, String firstname, String lastname, String username, final boolean wantsNotifications, final IAuthCallback callback) {
+	public void register(final String email, final String password1, String password2, final String firstname, final String lastname, String username, final boolean wantsNotifications, final IAuthCallback callback) {
 
 		if ((email.trim().length()) == 0 || password1.trim().length() == 0) {
 			callback.onError(new AuthError("An Email and Password are required"));
@@ -68,15 +65,10 @@ public class MtsAuth implements IAuth {
 			return;
 		}
 		
-		final String mEmail = email;
-		final String mPassword = password1;
-		final String mFirstName = firstname;
-		final String mLastName = lastname;
-		
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... args) {
-				return User.registerNewUser(mEmail, mPassword, mFirstName, mLastName, wantsNotifications);
+				return User.registerNewUser(email, password1, firstname, lastname, wantsNotifications);
 			}
 
 			@Override
