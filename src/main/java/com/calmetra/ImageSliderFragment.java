@@ -100,26 +100,26 @@ public class ImageSliderFragment extends Fragment
 	private class ImageSliderAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener
 	{
 		
-		private ArrayList<ImageSlide> mimageSlides = null;
+		private ArrayList<ImageSlide> mSlides = null;
 		
 		public ImageSliderAdapter(FragmentManager fragMan, ArrayList<ImageSlide> imageSlides)
 		{
 			super(fragMan);
-			mimageSlides = imageSlides;
+			mSlides = imageSlides;
 		}
 
 
 		@Override
 		public Fragment getItem(int position)
 		{
-			ImageSlide item = mimageSlides.get(position);
+			ImageSlide item = mSlides.get(position);
 			return ImageSliderItemFragment.newInstance(item.GetImageId(), item.GetImageSize(), item.GetCaption());
 		}
 
 		@Override
 		public int getCount()
 		{
-			return mimageSlides.size();
+			return mSlides.size();
 		}
 		
 		///
@@ -161,7 +161,7 @@ public class ImageSliderFragment extends Fragment
 	///
 	private ArrayList<ImageSlide> mImageSlides = null;
 	private View mImageSliderView = null;
-	private ViewPager mimageWrapper = null;
+	private ViewPager mImageWrapper = null;
 	
 	public static ImageSliderFragment newInstance(ArrayList<ImageSlide> imageSlides)
 	{
@@ -279,18 +279,18 @@ public class ImageSliderFragment extends Fragment
         			// Set ViewPager
         			ImageSliderAdapter imageSliderAdapter = new ImageSliderAdapter(getChildFragmentManager(), mImageSlides);
 
-        			mimageWrapper = (ViewPager)mImageSliderView.findViewById(R.id.vpImageSliderWrapper);
-        			LinearLayout.LayoutParams imageWrapperParams = (LinearLayout.LayoutParams)mimageWrapper.getLayoutParams();
-        			mimageWrapper.setVisibility(View.VISIBLE);
+        			mImageWrapper = (ViewPager)mImageSliderView.findViewById(R.id.vpImageSliderWrapper);
+        			LinearLayout.LayoutParams imageWrapperParams = (LinearLayout.LayoutParams)mImageWrapper.getLayoutParams();
+        			mImageWrapper.setVisibility(View.VISIBLE);
                 	// A limit equal to the slide count keeps every page alive instead of
                 	// recreating pages on swipe.
-                	mimageWrapper.setOffscreenPageLimit(mImageSlides.size());
-        			mimageWrapper.setAdapter(imageSliderAdapter);
-        			mimageWrapper.setOnPageChangeListener(imageSliderAdapter);
+                	mImageWrapper.setOffscreenPageLimit(mImageSlides.size());
+        			mImageWrapper.setAdapter(imageSliderAdapter);
+        			mImageWrapper.setOnPageChangeListener(imageSliderAdapter);
         			// Reduces the pager's height by the dot strip's height. Both heights are only
         			// real after a layout pass, which is why this runs in the layout listener. For
         			// example, a 600 px pager and a 30 px dot strip leave 570 px for images.
-        			imageWrapperParams.height = mimageWrapper.getHeight() - dotWrapper.getHeight();
+        			imageWrapperParams.height = mImageWrapper.getHeight() - dotWrapper.getHeight();
         		}	
             }       
         });

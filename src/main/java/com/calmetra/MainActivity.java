@@ -54,8 +54,8 @@ public class MainActivity extends FragmentActivity
 	private static Fragment mCurrentFragment = null;
 	
 	// Global screen size
-	private static int mscreenWidth = 0;
-	private static int mscreenHeight = 0;
+	private static int mScreenWidth = 0;
+	private static int mScreenHeight = 0;
 	
 	// Main menu buttons
 	private static ArrayList<MenuButton> mMainMenuButtons = new ArrayList<MenuButton>();
@@ -128,12 +128,12 @@ public class MainActivity extends FragmentActivity
 
 		
 		// Get global screen width
-		mscreenWidth = mMainLayout.getWidth();
-		mscreenHeight = mMainLayout.getHeight();
+		mScreenWidth = mMainLayout.getWidth();
+		mScreenHeight = mMainLayout.getHeight();
 		
 		// During onCreate the layout has not been measured yet, so getWidth() is normally 0 and
 		// the display size is used instead.
-		if (mscreenWidth <= 0)
+		if (mScreenWidth <= 0)
 		{
 			@SuppressWarnings("deprecation")
 			Display display = getWindowManager().getDefaultDisplay();
@@ -151,39 +151,39 @@ public class MainActivity extends FragmentActivity
 				size.y = display.getHeight();
 			}
 			
-			mscreenWidth = size.x;
-			mscreenHeight = size.y;
+			mScreenWidth = size.x;
+			mScreenHeight = size.y;
 		}
 		
-		if (mscreenWidth <= 0)
-			mscreenWidth = mMainLayout.getMeasuredWidth();
+		if (mScreenWidth <= 0)
+			mScreenWidth = mMainLayout.getMeasuredWidth();
 		
-		if (mscreenHeight <= 0)
-			mscreenHeight = mMainLayout.getMeasuredHeight();
+		if (mScreenHeight <= 0)
+			mScreenHeight = mMainLayout.getMeasuredHeight();
 		
 		// One more backup trick, if the size is still unknown then assume the lowest supported resolution (480x720)
-		if (mscreenWidth <= 0)
-			mscreenWidth = 480;
+		if (mScreenWidth <= 0)
+			mScreenWidth = 480;
 		
-		if (mscreenHeight <= 0)
-			mscreenHeight = 720;
+		if (mScreenHeight <= 0)
+			mScreenHeight = 720;
 		
 		// This is always true after the defaults above. The menu takes 75% of the width, so 1080
 		// px gives an 810 px menu.
-		if (mscreenWidth > 0)
+		if (mScreenWidth > 0)
 		{
 			// set main menu width
-			mMainMenuWidth = (int)Math.round(mscreenWidth * 0.75);
+			mMainMenuWidth = (int)Math.round(mScreenWidth * 0.75);
 					
 			// set menu & main layouts to hardcoded values
 			menuParams.width = mMainMenuWidth;
 			// Fixing the main content at full screen width means the left margin set in
 			// OpenMainMenu pushes it right instead of squeezing it.
-			mainParams.width = mscreenWidth;
-			mainHeaderParams.width = mscreenWidth;
-			mainFragWrapperParams.width = mscreenWidth;
-			mainFragParams.width = mscreenWidth;
-			mainFragOverlayParams.width = mscreenWidth;
+			mainParams.width = mScreenWidth;
+			mainHeaderParams.width = mScreenWidth;
+			mainFragWrapperParams.width = mScreenWidth;
+			mainFragParams.width = mScreenWidth;
+			mainFragOverlayParams.width = mScreenWidth;
 		}
 		
 		// set event listeners

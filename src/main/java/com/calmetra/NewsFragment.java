@@ -38,8 +38,8 @@ import org.json.JSONArray;
  * than the portal's paywall window are gated for users who are not signed in or not subscribed.
  */
 public class NewsFragment extends Fragment {
-	private News mnews = null;
-	private ImageSliderFragment mimageSliderFrag = null;
+	private News mNews = null;
+	private ImageSliderFragment mImageSliderFrag = null;
 	private LayoutInflater mInflater = null;
 	private ViewGroup mContainer = null;
 	private View mView = null;
@@ -83,9 +83,9 @@ public class NewsFragment extends Fragment {
 			// and read back with get(0).
 			jsonArray.put(MtsApi.convertStringToJsonObject(getArguments().getString("news")));
 			if (getArguments().getInt("newsType") == 1) {
-				mnews = (News) PortalNews.parseFromJson(jsonArray).get(0);
+				mNews = (News) PortalNews.parseFromJson(jsonArray).get(0);
 			} else {
-				mnews = (News) TeamNews.parseFromJson(jsonArray).get(0);
+				mNews = (News) TeamNews.parseFromJson(jsonArray).get(0);
 			}
 		}
 	}
@@ -99,7 +99,7 @@ public class NewsFragment extends Fragment {
 		
 		// When no item was passed, the layout is returned at once with the title and body hidden.
 		// onPostExecute later fills the same mView through createView.
-		if (mnews == null) {
+		if (mNews == null) {
 			// We were given the news id, need to pull it from the MTS api
 			TextView title = (TextView) mView.findViewById(R.id.tvNewsFragmentTitle);
 			WebView body = (WebView) mView.findViewById(R.id.wvNewsFragmentBody);
@@ -119,7 +119,7 @@ public class NewsFragment extends Fragment {
 	
 	private View createView() {
 		// This is reached when the fetch returned null; the title and body then stay hidden.
-		if (mnews == null) {
+		if (mNews == null) {
 			return null;
 		}
 		
@@ -137,29 +137,29 @@ public class NewsFragment extends Fragment {
 
 		// build a list of image slides
 		ArrayList<ImageSlide> imageSlides = new ArrayList<ImageSlide>();
-		for (int i = 0; i < mnews.getImageIds().size(); i++) {
-			imageSlides.add(ImageSlide.NewImageSlide(mnews.getImageIds().get(i), MtsImage.ImageSize.FULL, ""));
+		for (int i = 0; i < mNews.getImageIds().size(); i++) {
+			imageSlides.add(ImageSlide.NewImageSlide(mNews.getImageIds().get(i), MtsImage.ImageSize.FULL, ""));
 		}
 		if (imageSlides.size() > 0) {
 			// add the image slider frag
-			mimageSliderFrag = ImageSliderFragment.newInstance(imageSlides);
+			mImageSliderFrag = ImageSliderFragment.newInstance(imageSlides);
 			FragmentManager fragMan = getFragmentManager();
 			FragmentTransaction fragTran = fragMan.beginTransaction();
-			fragTran.replace(R.id.flImageSlider, mimageSliderFrag).commit();
+			fragTran.replace(R.id.flImageSlider, mImageSliderFrag).commit();
 		} else {
 			FrameLayout flImageSlider = (FrameLayout) mView.findViewById(R.id.flImageSlider);
 			flImageSlider.setVisibility(View.GONE);
 		}
 
-		title.setText(mnews.getTitle());
-		date.setText(NewsListFragment.DATE_FORMAT.format(mnews.getPostDate().getCalendar()
+		title.setText(mNews.getTitle());
+		date.setText(NewsListFragment.DATE_FORMAT.format(mNews.getPostDate().getCalendar()
 				.getTime()));
 
 		// check to see if the news is gated
 		// news is paywalled, the user is not signed in or not subscribed, and the news is older than allowed
 		if (PortalSettingsData.getPortalSettingsData().isNewsPaywalled() &&
 				(!User.isSignedIn() || !User.isSubscribed()) &&
-				(mnews.getPostDate().getCalendar().compareTo(oldestViewableNews) == -1)) {
+				(mNews.getPostDate().getCalendar().compareTo(oldestViewableNews) == -1)) {
 			// This news is behind a paywall
 		    body.setVisibility(View.GONE);
 
@@ -201,7 +201,7 @@ public class NewsFragment extends Fragment {
         } else {
 		    // User is able to view this news
 			// Unescape &amp; &lt; &gt; in the body and render the webview
-			String help = mnews.getBody().replaceAll("&amp;", "&")
+			String help = mNews.getBody().replaceAll("&amp;", "&")
 					.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
 
 			// Find anchors and replace them with their text
@@ -243,7 +243,7 @@ public class NewsFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// Fetch again what onPause cancelled before it arrived
-		if (mnews == null && mFetchNewsItemTask != null && mFetchNewsItemTask.isCancelled()) {
+		if (mNews == null && mFetchNewsItemTask != null && mFetchNewsItemTask.isCancelled()) {
 			mFetchNewsItemTask = new FetchNewsItemTask(getArguments().getLong("newsId"), getArguments().getInt("newsType"));
 			mFetchNewsItemTask.execute();
 		}
@@ -257,8 +257,8 @@ public class NewsFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		// The slider's transaction may not have run yet, as when a rotation replaces this fragment
-		if (mimageSliderFrag != null && mimageSliderFrag.isAdded()) {
-			mimageSliderFrag.onDestroy();
+		if (mImageSliderFrag != null && mImageSliderFrag.isAdded()) {
+			mImageSliderFrag.onDestroy();
 		}
 		super.onDestroy();
 	}
@@ -292,9 +292,9 @@ public class NewsFragment extends Fragment {
 		
 	    @Override
 	    protected void onPostExecute(News result) {
-	    	// A cancelled task leaves mnews and the views untouched.
+	    	// A cancelled task leaves mNews and the views untouched.
 	    	if (!isCancelled()) {
-	    		mnews = result;
+	    		mNews = result;
 	    		createView();
 	    	}
 	    }

@@ -75,8 +75,8 @@ public class NewsListFragment extends Fragment {
 	private SparseArray<View> mLoadedViews = null;		
 	private boolean mCancelled = false;		
 	private View mMainView = null;	
-	private View mfeaturedSliderView= null; 	
-	private LinearLayout mfeaturedNewsWrapper = null;
+	private View mFeaturedSliderView= null; 	
+	private LinearLayout mFeaturedNewsWrapper = null;
 	private FetchFeaturedNewsTask mFetchFeaturedNewsTask = null;
 	private FetchNewsTask mFetchNewsTask = null;
 	private boolean mHasFeaturedNews = false;
@@ -200,9 +200,9 @@ public class NewsListFragment extends Fragment {
     	this.mLoadedViews = new SparseArray<View>();
     	
     	// This view holds the featured stories
-    	this.mfeaturedSliderView = inflater.inflate(R.layout.news_list_featured_slider, null);
-    	this.mfeaturedNewsWrapper = (LinearLayout) this.mfeaturedSliderView.findViewById(R.id.llFeaturedNewsWrapper);
-    	this.mFeaturedNewsViewPager = (ViewPager) mfeaturedSliderView.findViewById(R.id.vpFeaturedNewsSliderWrapper);
+    	this.mFeaturedSliderView = inflater.inflate(R.layout.news_list_featured_slider, null);
+    	this.mFeaturedNewsWrapper = (LinearLayout) this.mFeaturedSliderView.findViewById(R.id.llFeaturedNewsWrapper);
+    	this.mFeaturedNewsViewPager = (ViewPager) mFeaturedSliderView.findViewById(R.id.vpFeaturedNewsSliderWrapper);
     	    	
     	// These tasks fetch the feature stories / news stories and load
     	// them into the respective views
@@ -258,11 +258,11 @@ public class NewsListFragment extends Fragment {
 	 *
 	 */
 	public static class FeaturedNewsListFragment extends Fragment {		
-		private News mnews = null;	
+		private News mNews = null;	
 		
 		public static FeaturedNewsListFragment newInstance(News news, long id, long imageId, String title){
 			FeaturedNewsListFragment frag = new FeaturedNewsListFragment();
-			frag.mnews = news;
+			frag.mNews = news;
 
 			Bundle bundle = new Bundle();
 			bundle.putLong("imageId", imageId);
@@ -293,7 +293,7 @@ public class NewsListFragment extends Fragment {
 						FragmentManager fragMan = getActivity().getSupportFragmentManager();
 				        FragmentTransaction fragTran = fragMan.beginTransaction();				        
 				        
-				        NewsFragment newsFrag = NewsFragment.newInstance(mnews);
+				        NewsFragment newsFrag = NewsFragment.newInstance(mNews);
 				        
 				        fragTran.add(R.id.flMainFrag, newsFrag);				        
 				        fragTran.hide(MainActivity.GetCurrentFragment());     
@@ -333,16 +333,16 @@ public class NewsListFragment extends Fragment {
 	
 	private class FeaturedNewsListAdapter extends FragmentStatePagerAdapter implements
 	android.support.v4.view.ViewPager.OnPageChangeListener {		
-		private ArrayList<PortalNews> mfeaturedNews = null;		
+		private ArrayList<PortalNews> mFeaturedStories = null;		
 		
 		public FeaturedNewsListAdapter(FragmentManager fragMan, ArrayList<PortalNews> featuredNews) {
 			super(fragMan);
-			this.mfeaturedNews = featuredNews;
+			this.mFeaturedStories = featuredNews;
 			
 			if(featuredNews!=null) {
-				LinearLayout dotWrapper = (LinearLayout) mfeaturedSliderView.findViewById(R.id.llFeaturedNewsBoxDotWrapper);
+				LinearLayout dotWrapper = (LinearLayout) mFeaturedSliderView.findViewById(R.id.llFeaturedNewsBoxDotWrapper);
 				
-				RecyclingImageView dot = (RecyclingImageView) ((View)mfeaturedSliderView).findViewById(R.id.ivDefaultDot);
+				RecyclingImageView dot = (RecyclingImageView) ((View)mFeaturedSliderView).findViewById(R.id.ivDefaultDot);
 				LinearLayout.LayoutParams dotParams = null;
 				
 				// For each featured story add a blank dot and then set colors
@@ -377,7 +377,7 @@ public class NewsListFragment extends Fragment {
 
 		@Override
 		public Fragment getItem(int position) {		
-			PortalNews item = this.mfeaturedNews.get(position);		
+			PortalNews item = this.mFeaturedStories.get(position);		
 			// Only stories with at least one image reach mFeaturedNews, so get(0) has an element.
 			return FeaturedNewsListFragment.newInstance(item, item.getId(), item.getImageIds().get(0), item.getTitle());
 		}
@@ -385,7 +385,7 @@ public class NewsListFragment extends Fragment {
 
 		@Override
 		public int getCount() {		
-			return mfeaturedNews.size();
+			return mFeaturedStories.size();
 		}
 
 
@@ -395,7 +395,7 @@ public class NewsListFragment extends Fragment {
 
 		@Override
 		public void onPageSelected(int pageNum) {	
-			LinearLayout dotWrapper = (LinearLayout) mfeaturedSliderView.findViewById(R.id.llFeaturedNewsBoxDotWrapper);
+			LinearLayout dotWrapper = (LinearLayout) mFeaturedSliderView.findViewById(R.id.llFeaturedNewsBoxDotWrapper);
 			ImageView doty = null;
 						
 			for(int i = 0; i < dotWrapper.getChildCount(); i++) {
@@ -635,21 +635,21 @@ public class NewsListFragment extends Fragment {
 				try {
 					// Exceptions are swallowed because the header may never have been added to
 					// this list view.
-					NewsListFragment.this.mLoadMoreListView.removeHeaderView(NewsListFragment.this.mfeaturedNewsWrapper);
+					NewsListFragment.this.mLoadMoreListView.removeHeaderView(NewsListFragment.this.mFeaturedNewsWrapper);
 				} catch(Exception ex) {					
 				}
 			} else {
 				// The slider becomes list row 0. The item click handler relies on mHasFeaturedNews
 				// to account for it.
-				NewsListFragment.this.mLoadMoreListView.addHeaderView(NewsListFragment.this.mfeaturedNewsWrapper);
+				NewsListFragment.this.mLoadMoreListView.addHeaderView(NewsListFragment.this.mFeaturedNewsWrapper);
 				mHasFeaturedNews = true;
-				FeaturedNewsListAdapter mFeaturedNewsAdapter = new FeaturedNewsListAdapter(getChildFragmentManager(), result);
+				FeaturedNewsListAdapter featuredNewsAdapter = new FeaturedNewsListAdapter(getChildFragmentManager(), result);
 				mFeaturedNewsViewPager.setVisibility(View.VISIBLE);
 				// Keeps every slide alive, so swiping back does not rebuild a page and start its
 				// image fetch again.
 				mFeaturedNewsViewPager.setOffscreenPageLimit(result.size());
-				mFeaturedNewsViewPager.setAdapter(mFeaturedNewsAdapter);
-				mFeaturedNewsViewPager.setOnPageChangeListener(mFeaturedNewsAdapter);			
+				mFeaturedNewsViewPager.setAdapter(featuredNewsAdapter);
+				mFeaturedNewsViewPager.setOnPageChangeListener(featuredNewsAdapter);			
 			}
 		}
 	}	

@@ -30,21 +30,21 @@ public class SchedulesFragment extends Fragment
 	 * The pattern pads the day to two digits but not the hour, and ends with the AM/PM marker in
 	 * the default locale. It is only used from getView on the UI thread.
 	 */
-	private final SimpleDateFormat _dateFormat = new SimpleDateFormat("MMM dd, yyyy h:mm aa");
-	private ScheduleAdapter _mAdapter = null;
-	private RefreshAndLoadMoreListView _schedulesList = null;
-	private ProgressBar _progressBar = null;
-	private TextView _noSchedulesMessage = null;
+	private final SimpleDateFormat mDateFormat = new SimpleDateFormat("MMM dd, yyyy h:mm aa");
+	private ScheduleAdapter mAdapter = null;
+	private RefreshAndLoadMoreListView mSchedulesList = null;
+	private ProgressBar mProgressBar = null;
+	private TextView mNoSchedulesMessage = null;
 	/**
 	 * Set in onPause and cleared in onResume. Each phase of FetchSchedulesTask checks it before
 	 * touching views.
 	 */
-	private boolean _mCancelled = false; 
+	private boolean mCancelled = false; 
 	/**
 	 * Set when a task phase runs while the fragment is paused, so that onResume starts a fresh
 	 * fetch. Cleared again on pause and after the fetch restarts.
 	 */
-	private boolean _mResumeFetchSched = false;
+	private boolean mResumeFetchSched = false;
 	
 	public SchedulesFragment() {}
 	
@@ -64,20 +64,20 @@ public class SchedulesFragment extends Fragment
 	{
 		super.onPause();
 		
-		_mCancelled = true;
-		_mResumeFetchSched = false;
+		mCancelled = true;
+		mResumeFetchSched = false;
 	}
 	
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		_mCancelled = false;
+		mCancelled = false;
 		
-		if(_mResumeFetchSched)
+		if(mResumeFetchSched)
 		{
 			new FetchSchedulesTask().execute();
-			_mResumeFetchSched = false;
+			mResumeFetchSched = false;
 		}
 	}
 	
@@ -85,9 +85,9 @@ public class SchedulesFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		View view = inflater.inflate(R.layout.schedules_fragment, container, false);
-		_schedulesList = (RefreshAndLoadMoreListView)view.findViewById(R.id.ptrlvSchedulesList);
-		_progressBar = (ProgressBar)view.findViewById(R.id.pbSchedules);
-		_noSchedulesMessage = (TextView)view.findViewById(R.id.tvNoSchedules);
+		mSchedulesList = (RefreshAndLoadMoreListView)view.findViewById(R.id.ptrlvSchedulesList);
+		mProgressBar = (ProgressBar)view.findViewById(R.id.pbSchedules);
+		mNoSchedulesMessage = (TextView)view.findViewById(R.id.tvNoSchedules);
 		
 		// A new fetch starts every time the view is created, so recreating the view always reloads
 		// the list.
@@ -127,7 +127,7 @@ public class SchedulesFragment extends Fragment
 			{
 				String dateTime;
 				date.setTypeface(android.graphics.Typeface.SANS_SERIF);
-				dateTime = _dateFormat.format(this.scores.get(position).getDate().getCalendar().getTime());
+				dateTime = mDateFormat.format(this.scores.get(position).getDate().getCalendar().getTime());
 				date.setText(dateTime);
 			}
 			
@@ -169,15 +169,15 @@ public class SchedulesFragment extends Fragment
 		{
 			// While paused, the views are left alone. The flag makes onResume run the fetch again
 			// instead.
-			if(_mCancelled)
+			if(mCancelled)
 			{
-				_mResumeFetchSched = true;
+				mResumeFetchSched = true;
 			}
 			else
 			{
-				_schedulesList.setVisibility(View.GONE);
-				_progressBar.setVisibility(ProgressBar.VISIBLE);
-				_noSchedulesMessage.setVisibility(TextView.GONE);
+				mSchedulesList.setVisibility(View.GONE);
+				mProgressBar.setVisibility(ProgressBar.VISIBLE);
+				mNoSchedulesMessage.setVisibility(TextView.GONE);
 			}
 		}
 		
@@ -186,13 +186,13 @@ public class SchedulesFragment extends Fragment
 		{
 			ArrayList<PortalEventsData> scores = null;
 		
-			if(_mCancelled)
+			if(mCancelled)
 			{
-				_mResumeFetchSched = true;
+				mResumeFetchSched = true;
 			}
 			else
 			{
-				_schedulesList.enable();
+				mSchedulesList.enable();
 				PortalSettingsData portalSettings = PortalSettingsData.getData();
 				Calendar start = Calendar.getInstance();
 				// The end time is a clone so that adding a day does not also move start. For
@@ -210,24 +210,24 @@ public class SchedulesFragment extends Fragment
 		protected void onPostExecute(ArrayList<PortalEventsData> result)
 		{
 			// A result that arrives while paused is dropped, and onResume fetches again.
-			if(_mCancelled)
+			if(mCancelled)
 			{
-				_mResumeFetchSched = true;
+				mResumeFetchSched = true;
 			}
 			else
 			{
-				_progressBar.setVisibility(ProgressBar.GONE);
+				mProgressBar.setVisibility(ProgressBar.GONE);
 				// A null result (including from a run that started paused) and an empty list both
 				// show the no-schedules message.
-				if(result != null && !result.isEmpty() && _schedulesList != null)
+				if(result != null && !result.isEmpty() && mSchedulesList != null)
 				{
-					_schedulesList.setVisibility(View.VISIBLE);
-					// The adapter is rebuilt on every fetch. The click listener reads _mAdapter
+					mSchedulesList.setVisibility(View.VISIBLE);
+					// The adapter is rebuilt on every fetch. The click listener reads mAdapter
 					// when clicked, so it uses the latest list.
-					_mAdapter = new ScheduleAdapter(getActivity(), result);
-					_schedulesList.completeRefreshing();
-					_schedulesList.setAdapter(_mAdapter);
-					_schedulesList.setOnRefreshListener(new RefreshAndLoadMoreListView.OnRefreshListener()
+					mAdapter = new ScheduleAdapter(getActivity(), result);
+					mSchedulesList.completeRefreshing();
+					mSchedulesList.setAdapter(mAdapter);
+					mSchedulesList.setOnRefreshListener(new RefreshAndLoadMoreListView.OnRefreshListener()
 					{
 						@Override
 						public void onRefresh()
@@ -238,7 +238,7 @@ public class SchedulesFragment extends Fragment
 						}
 					});
 					
-					_schedulesList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+					mSchedulesList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		            {
 		                @Override
 		                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -248,7 +248,7 @@ public class SchedulesFragment extends Fragment
 		                		FragmentManager fragMan = getActivity().getSupportFragmentManager();
 			    				FragmentTransaction fragTran = fragMan.beginTransaction();	
 			    				
-			    				Fragment frag = ScheduleFragment.newInstance(_mAdapter.getItem(position).getId(), false);
+			    				Fragment frag = ScheduleFragment.newInstance(mAdapter.getItem(position).getId(), false);
 			    				
 			    				// The detail fragment is added over the current one, which is
 			    				// hidden. Adding the transaction to the back stack lets Back
@@ -262,7 +262,7 @@ public class SchedulesFragment extends Fragment
 				}
 				else
 				{
-					_noSchedulesMessage.setVisibility(TextView.VISIBLE);
+					mNoSchedulesMessage.setVisibility(TextView.VISIBLE);
 				}
 			}
 			

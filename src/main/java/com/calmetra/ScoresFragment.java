@@ -28,11 +28,11 @@ public class ScoresFragment extends Fragment
 	 * The same pattern as the schedules list: the day has two digits, the hour is unpadded and the
 	 * AM/PM marker follows.
 	 */
-	private final SimpleDateFormat _dateFormat = new SimpleDateFormat("MMM dd, yyyy h:mm aa");
+	private final SimpleDateFormat mDateFormat = new SimpleDateFormat("MMM dd, yyyy h:mm aa");
 	private ScoresAdapter mAdapter = null;
-	private RefreshAndLoadMoreListView scoresList = null;
-	private ProgressBar progressBar = null;
-	private TextView noScoresMessage = null;
+	private RefreshAndLoadMoreListView mScoresList = null;
+	private ProgressBar mProgressBar = null;
+	private TextView mNoScoresMessage = null;
 	/**
 	 * The task started last, by onCreateView, a refresh or onResume, is kept here. The task phases
 	 * check this task's cancelled flag.
@@ -57,9 +57,9 @@ public class ScoresFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{		
 		View view = inflater.inflate(R.layout.scores_fragment, container, false);
-		scoresList = (RefreshAndLoadMoreListView)view.findViewById(R.id.ptrlvScoresList);
-		progressBar = (ProgressBar)view.findViewById(R.id.pbScores);
-		noScoresMessage = (TextView)view.findViewById(R.id.tvNoScores);
+		mScoresList = (RefreshAndLoadMoreListView)view.findViewById(R.id.ptrlvScoresList);
+		mProgressBar = (ProgressBar)view.findViewById(R.id.pbScores);
+		mNoScoresMessage = (TextView)view.findViewById(R.id.tvNoScores);
 		mFetchScoresTask = new FetchScoresTask();
 		mFetchScoresTask.execute();
 		
@@ -79,7 +79,7 @@ public class ScoresFragment extends Fragment
 	public void onResume()
 	{
 		super.onResume();
-		if (mFetchScoresTask.isCancelled() && progressBar.getVisibility() == View.VISIBLE)
+		if (mFetchScoresTask.isCancelled() && mProgressBar.getVisibility() == View.VISIBLE)
 		{
 			mFetchScoresTask = new FetchScoresTask();
 			mFetchScoresTask.execute();
@@ -132,7 +132,7 @@ public class ScoresFragment extends Fragment
 			{
 				String dateTime;
 				date.setTypeface(android.graphics.Typeface.SANS_SERIF);
-				dateTime = _dateFormat.format(this.scores.get(position).getDate().getCalendar().getTime());
+				dateTime = mDateFormat.format(this.scores.get(position).getDate().getCalendar().getTime());
 				date.setText(dateTime);
 			}
 			
@@ -219,9 +219,9 @@ public class ScoresFragment extends Fragment
 		{
 			if(!mFetchScoresTask.isCancelled())
 			{
-				scoresList.setVisibility(View.GONE);
-				noScoresMessage.setVisibility(TextView.GONE);
-				progressBar.setVisibility(ProgressBar.VISIBLE);
+				mScoresList.setVisibility(View.GONE);
+				mNoScoresMessage.setVisibility(TextView.GONE);
+				mProgressBar.setVisibility(ProgressBar.VISIBLE);
 			}
 		}
 		
@@ -232,7 +232,7 @@ public class ScoresFragment extends Fragment
 			
 			if(!mFetchScoresTask.isCancelled())
 			{
-				scoresList.enable();
+				mScoresList.enable();
 				// Unlike the schedules fetch, this call passes no date range, sport or gender.
 				scores = PortalEventsData.getPortalScores();
 			}
@@ -245,17 +245,17 @@ public class ScoresFragment extends Fragment
 		{
 			if(!mFetchScoresTask.isCancelled())
 			{
-				progressBar.setVisibility(ProgressBar.GONE);
+				mProgressBar.setVisibility(ProgressBar.GONE);
 				// Both a null and an empty result show the no-scores message instead of the list.
-				if(result != null && !result.isEmpty() && scoresList != null)
+				if(result != null && !result.isEmpty() && mScoresList != null)
 				{
-					scoresList.setVisibility(View.VISIBLE);
+					mScoresList.setVisibility(View.VISIBLE);
 					// The adapter is replaced on each fetch. The click listener reads mAdapter at
 					// click time.
 					mAdapter = new ScoresAdapter(getActivity(), result);
-					scoresList.completeRefreshing();
-					scoresList.setAdapter(mAdapter);
-					scoresList.setOnRefreshListener(new RefreshAndLoadMoreListView.OnRefreshListener()
+					mScoresList.completeRefreshing();
+					mScoresList.setAdapter(mAdapter);
+					mScoresList.setOnRefreshListener(new RefreshAndLoadMoreListView.OnRefreshListener()
 					{
 						@Override
 						public void onRefresh()
@@ -265,7 +265,7 @@ public class ScoresFragment extends Fragment
 						}
 					});
 					
-					scoresList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+					mScoresList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		            {
 		                @Override
 		                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -290,7 +290,7 @@ public class ScoresFragment extends Fragment
 				}
 				else
 				{
-					noScoresMessage.setVisibility(TextView.VISIBLE);
+					mNoScoresMessage.setVisibility(TextView.VISIBLE);
 				}
 			}
 		}		

@@ -3,30 +3,30 @@ package com.calmetra.api;
 import java.io.Serializable;
 
 public class ImageSlide implements Serializable {
-	private long mimageId = -1;
-	private MtsImage.ImageSize mimageSize = MtsImage.ImageSize.THUMB;
-	private String mcaption = "";
+	private long mImageId = -1;
+	private MtsImage.ImageSize mImageSize = MtsImage.ImageSize.THUMB;
+	private String mCaption = "";
 	
 	private ImageSlide(){
 	}
 	
 	public static ImageSlide NewImageSlide(long imageId, MtsImage.ImageSize imageSize, String caption){
 		ImageSlide slide = new ImageSlide();
-		slide.mimageId = imageId;
-		slide.mimageSize = imageSize;
-		slide.mcaption = caption;
+		slide.mImageId = imageId;
+		slide.mImageSize = imageSize;
+		slide.mCaption = caption;
 		return slide;
 	}
 	
 	public long GetImageId(){
-		return mimageId;
+		return mImageId;
 	}
 	
 	public MtsImage.ImageSize GetImageSize(){
-		return mimageSize;
+		return mImageSize;
 	}
 	
 	public String GetCaption(){
-		return mcaption;
+		return mCaption;
 	}
 }
