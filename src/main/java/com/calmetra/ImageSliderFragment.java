@@ -141,16 +141,16 @@ public class ImageSliderFragment extends Fragment
 			// set selected item
 			LinearLayout dotWrapper = (LinearLayout)mImageSliderView.findViewById(R.id.llImageSliderDotWrapper);
 			
-			ImageView doty;
+			ImageView dot;
 			// Relies on child index equalling page position. With a single slide the wrapper ends
 			// up with no children, so this loop does nothing.
 			for (int i=0;i<dotWrapper.getChildCount();i++)
 			{
-				doty = (ImageView)dotWrapper.getChildAt(i);
+				dot = (ImageView)dotWrapper.getChildAt(i);
 				if (i==position)
-					doty.setBackgroundColor(getResources().getColor(R.color.app_accent_color));
+					dot.setBackgroundColor(getResources().getColor(R.color.app_accent_color));
 				else
-					doty.setBackgroundColor(Color.parseColor("#eeeeee"));
+					dot.setBackgroundColor(Color.parseColor("#eeeeee"));
 			}
 		}
 		
@@ -252,20 +252,20 @@ public class ImageSliderFragment extends Fragment
         			{
         				for (int i=0;i<mImageSlides.size();i++)
         				{
-        					RecyclingImageView doty = new RecyclingImageView(dot.getContext());
-        					doty.setLayoutParams(dotParams);
-        					doty.setVisibility(View.VISIBLE);
-        					doty.setImageResource(R.drawable.featured_news_dot);
+        					RecyclingImageView newDot = new RecyclingImageView(dot.getContext());
+        					newDot.setLayoutParams(dotParams);
+        					newDot.setVisibility(View.VISIBLE);
+        					newDot.setImageResource(R.drawable.featured_news_dot);
         					
         					if (i==0)
-        						doty.setBackgroundColor(getResources().getColor(R.color.app_accent_color));
+        						newDot.setBackgroundColor(getResources().getColor(R.color.app_accent_color));
         					else
-        						doty.setBackgroundColor(Color.parseColor("#eeeeee"));
+        						newDot.setBackgroundColor(Color.parseColor("#eeeeee"));
         					
         					// New dots are appended after the sample dot. Removing index 0
         					// afterwards therefore leaves dot i at child index i, which matches
         					// page position i in onPageSelected.
-        					dotWrapper.addView(doty);
+        					dotWrapper.addView(newDot);
         				}
         			}
         			else

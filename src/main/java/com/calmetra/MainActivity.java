@@ -248,30 +248,30 @@ public class MainActivity extends FragmentActivity
 						// menu button, plus a final pass for the header button, and forwarded as a
 						// click.
 						Rect hitBox = new Rect();
-						View viewy;
+						View button;
 						int[] location = new int[2];
 						for (int i=0;i<=mMainMenuButtons.size();i++)
 						{
 							// the last pass tests the main menu button itself
 							if (i==mMainMenuButtons.size())
-								viewy = (View)mainMenuButton;
+								button = (View)mainMenuButton;
 							else
-								viewy = (View)mMainMenuButtons.get(i).Button;
+								button = (View)mMainMenuButtons.get(i).Button;
 							
-							viewy.getLocalVisibleRect(hitBox);		// get visible dimensions of the button
-							viewy.getLocationInWindow(location);	// get location of the button in the window
+							button.getLocalVisibleRect(hitBox);		// get visible dimensions of the button
+							button.getLocationInWindow(location);	// get location of the button in the window
 							hitBox.right = hitBox.right + location[0];	// offset hitBox.right by the button's window x position
 							hitBox.left = hitBox.left + location[0];	// offset hitBox.left by the button's window x position
-							hitBox.top = hitBox.top + viewy.getTop();
-							hitBox.bottom = hitBox.bottom + viewy.getTop();
+							hitBox.top = hitBox.top + button.getTop();
+							hitBox.bottom = hitBox.bottom + button.getTop();
 
 							if (upX > hitBox.left && upX < hitBox.right && upY > hitBox.top && upY < hitBox.bottom)	// check if mouseup is inside of the object parameters
 							{
 								// callOnClick needs API 15. Below that, performClick is used.
 								if (Build.VERSION.SDK_INT >= 15)
-									viewy.callOnClick();
+									button.callOnClick();
 								else
-									viewy.performClick();
+									button.performClick();
 
 								// Only the first button containing the release point is clicked.
 								break;

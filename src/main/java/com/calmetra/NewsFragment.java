@@ -201,21 +201,21 @@ public class NewsFragment extends Fragment {
         } else {
 		    // User is able to view this news
 			// Unescape &amp; &lt; &gt; in the body and render the webview
-			String help = mNews.getBody().replaceAll("&amp;", "&")
+			String html = mNews.getBody().replaceAll("&amp;", "&")
 					.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
 
 			// Find anchors and replace them with their text
-			Matcher matcher = PATTERN_ANCHOR.matcher(help);
+			Matcher matcher = PATTERN_ANCHOR.matcher(html);
 			// The matcher scans the text as it was before any replacement. Each replace swaps
 			// every copy of that anchor for its text, e.g. <a href="x">Read</a> becomes Read.
 			while(matcher.find()) {
-				help = help.replace(matcher.group(0), matcher.group(1));
+				html = html.replace(matcher.group(0), matcher.group(1));
 			}
 
 			// The client toggles mProgressBar, which must be assigned above before the page starts
 			// loading.
 			body.setWebViewClient(new MyWebViewClient());
-			body.loadDataWithBaseURL("", help, "text/html", "UTF-8", "");
+			body.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
 			body.setVisibility(View.VISIBLE);
 		}
 		// The title is shown in both branches, undoing the hiding done in onCreateView. The body

@@ -352,19 +352,19 @@ public class NewsListFragment extends Fragment {
 				dotParams.rightMargin = 5;
 				
 				for(int i = 0; i < featuredNews.size(); i++) {					
-					RecyclingImageView doty = new RecyclingImageView(dot.getContext());
-			        doty.setLayoutParams(dotParams);
-			        doty.setVisibility(View.VISIBLE);
-					doty.setImageResource(R.drawable.featured_news_dot);
+					RecyclingImageView newDot = new RecyclingImageView(dot.getContext());
+			        newDot.setLayoutParams(dotParams);
+			        newDot.setVisibility(View.VISIBLE);
+					newDot.setImageResource(R.drawable.featured_news_dot);
 					
 			        // The first dot is highlighted because the pager opens on page 0.
 			        if(i==0) {
-			        	doty.setBackgroundColor(getResources().getColor(R.color.app_accent_color));
+			        	newDot.setBackgroundColor(getResources().getColor(R.color.app_accent_color));
 			        } else {
-			        	doty.setBackgroundColor(Color.parseColor("#eeeeee"));
+			        	newDot.setBackgroundColor(Color.parseColor("#eeeeee"));
 			        }					
 					
-					dotWrapper.addView(doty);				
+					dotWrapper.addView(newDot);				
 				}		
 				
 				// Assumes the wrapper started with one child, the default dot, which only supplies
@@ -396,15 +396,15 @@ public class NewsListFragment extends Fragment {
 		@Override
 		public void onPageSelected(int pageNum) {	
 			LinearLayout dotWrapper = (LinearLayout) mFeaturedSliderView.findViewById(R.id.llFeaturedNewsBoxDotWrapper);
-			ImageView doty = null;
+			ImageView dot = null;
 						
 			for(int i = 0; i < dotWrapper.getChildCount(); i++) {
-				doty = (ImageView) dotWrapper.getChildAt(i);
+				dot = (ImageView) dotWrapper.getChildAt(i);
 				
 				if(i==pageNum) {
-					doty.setBackgroundColor(getResources().getColor(R.color.app_accent_color));
+					dot.setBackgroundColor(getResources().getColor(R.color.app_accent_color));
 				} else {
-					doty.setBackgroundColor(Color.parseColor("#eeeeee"));
+					dot.setBackgroundColor(Color.parseColor("#eeeeee"));
 				}
 			}
 		}
