@@ -25,27 +25,27 @@ public class PortalNews extends News
     }
 
     // Standard constructor
-    public PortalNews(float rating, boolean userIsReader,
-                      boolean displayAds, int numCheers, int numComments,
+    public PortalNews(float rating, boolean featured,
+                      boolean promoted, int numCheers, int numComments,
                       ArrayList<Long> imageIds, long newsId,
                       AuthorInfo author, EditorInfo editor,
-                      String headline, String byline,
-                      MtsDate postTime, int status)
+                      String headline, String summary,
+                      MtsDate postTime, int type)
     {
-        super(rating, userIsReader, displayAds, numCheers, numComments,
-            imageIds, newsId, author, editor, headline, byline, postTime, status);
+        super(rating, featured, promoted, numCheers, numComments,
+            imageIds, newsId, author, editor, headline, summary, postTime, type);
     }
 
     // Constructor with body included
-    public PortalNews(float rating, boolean userIsReader,
-                      boolean displayAds, int numCheers, int numComments,
+    public PortalNews(float rating, boolean featured,
+                      boolean promoted, int numCheers, int numComments,
                       ArrayList<Long> imageIds, long newsId,
                       AuthorInfo author, EditorInfo editor,
-                      String headline, String byline, String body,
-                      MtsDate postTime, int status)
+                      String headline, String summary, String body,
+                      MtsDate postTime, int type)
     {
-        super(rating, userIsReader, displayAds, numCheers, numComments,
-            imageIds, newsId, author, editor, headline, byline, body, postTime, status);
+        super(rating, featured, promoted, numCheers, numComments,
+            imageIds, newsId, author, editor, headline, summary, body, postTime, type);
     }
 
     /**

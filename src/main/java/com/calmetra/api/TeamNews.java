@@ -14,10 +14,10 @@ public class TeamNews extends News {
 
     public TeamNews (
             float rating,
-            boolean slider,
+            boolean featured,
             boolean promoted,
             int cheers,
-            int comments,
+            int commentCount,
             ArrayList<Long> images,
             long id,
             AuthorInfo author,
@@ -25,17 +25,17 @@ public class TeamNews extends News {
             String title,
             String teaser,
             MtsDate date,
-            int commentCount
+            int type
     ) {
-        super(rating, slider, promoted, cheers, comments, images, id, author, editor, title, teaser, date, commentCount);
+        super(rating, featured, promoted, cheers, commentCount, images, id, author, editor, title, teaser, date, type);
     }
 
     public TeamNews (
             float rating,
-            boolean slider,
+            boolean featured,
             boolean promoted,
             int cheers,
-            int comments,
+            int commentCount,
             ArrayList<Long> images,
             long id,
             AuthorInfo author,
@@ -44,9 +44,9 @@ public class TeamNews extends News {
             String teaser,
             String text,
             MtsDate date,
-            int commentCount
+            int type
     ) {
-        super(rating, slider, promoted, cheers, comments, images, id, author, editor, title, teaser, text, date, commentCount);
+        super(rating, featured, promoted, cheers, commentCount, images, id, author, editor, title, teaser, text, date, type);
     }
 
     public static ArrayList<TeamNews> parseFromJson(JSONArray data) {
