@@ -395,7 +395,7 @@ public class MainActivity extends FragmentActivity
 	 * This must run after PreloadTask so that User.initialize has finished before the sign-in
 	 * check below.
 	 */
-	private void initializeViewPager()
+	private void showInitialFragment()
 	{
 		// Runs on the UI thread once PreloadTask has finished its background work
 		
@@ -783,7 +783,7 @@ public class MainActivity extends FragmentActivity
 		protected void onPostExecute(Void result)
 		{
 			// onPostExecute runs on the UI thread, so the fragment changes can happen here.
-			initializeViewPager();
+			showInitialFragment();
 		}
 		
 	}	

@@ -353,7 +353,7 @@ public class RegisterFragment extends Fragment
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            return User.registerInWithFacebook(mFacebookId, mEmail, mFirstname, mLastname);
+            return User.signInWithFacebook(mFacebookId, mEmail, mFirstname, mLastname);
         }
 
         @Override

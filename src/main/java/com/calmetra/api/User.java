@@ -92,7 +92,7 @@ public class User {
         }
     }
     
-    public static boolean registerInWithFacebook(String fid, String email, String fname, String lname) {
+    public static boolean signInWithFacebook(String fid, String email, String fname, String lname) {
         if (fid == null || fid.length() == 0) {
             return false;
         } else {
