@@ -101,8 +101,8 @@ public class MainActivity extends FragmentActivity
 		
 		RelativeLayout mainFragWrapperLayout = (RelativeLayout)findViewById(R.id.flMainFragWrapper);
 		mMainFragLayout = (FrameLayout)findViewById(R.id.flMainFrag);
-		mMainFragLayoutOverlay = (View)findViewById(R.id.flMainFragOverlay);
-		mMainMenuDragOverlay = (View)findViewById(R.id.vMainMenuDragOverlay);
+		mMainFragLayoutOverlay = findViewById(R.id.flMainFragOverlay);
+		mMainMenuDragOverlay = findViewById(R.id.vMainMenuDragOverlay);
 		
 		// Get main layout params (for later use)
 		RelativeLayout.LayoutParams menuParams = (RelativeLayout.LayoutParams)mMenuLayout.getLayoutParams();
@@ -254,9 +254,9 @@ public class MainActivity extends FragmentActivity
 						{
 							// the last pass tests the main menu button itself
 							if (i==mMainMenuButtons.size())
-								button = (View)mainMenuButton;
+								button = mainMenuButton;
 							else
-								button = (View)mMainMenuButtons.get(i).Button;
+								button = mMainMenuButtons.get(i).Button;
 							
 							button.getLocalVisibleRect(hitBox);		// get visible dimensions of the button
 							button.getLocationInWindow(location);	// get location of the button in the window
@@ -341,9 +341,7 @@ public class MainActivity extends FragmentActivity
 				//////////////////////
 				else if (type.equalsIgnoreCase("tagnews"))
 				{
-					NewsFragment frag = null;
-					frag = NewsFragment.newInstance(Integer.parseInt(builder.getParam("objectId")), 1);
-					return frag;
+					return NewsFragment.newInstance(Integer.parseInt(builder.getParam("objectId")), 1);
 				}
 				
 				//////////////////////
@@ -633,18 +631,18 @@ public class MainActivity extends FragmentActivity
 		Fragment changeToFrag = null;
 		
 		if (changeTo == MainMenuButtons.Schedule)
-			changeToFrag = (Fragment)SchedulesFragment.newInstance();
+			changeToFrag = SchedulesFragment.newInstance();
 		else if (changeTo == MainMenuButtons.Scores)
-			changeToFrag = (Fragment)ScoresFragment.newInstance();
+			changeToFrag = ScoresFragment.newInstance();
 		else if (changeTo == MainMenuButtons.Sign)
 		{
 			if (User.isSignedIn())
-				changeToFrag = (Fragment)(SignOutFragment.newInstance());
+				changeToFrag = SignOutFragment.newInstance();
 			else
-				changeToFrag = (Fragment)(SignInFragment.newInstance());
+				changeToFrag = SignInFragment.newInstance();
 		}
 		else
-			changeToFrag = (Fragment)NewsListFragment.newInstance();
+			changeToFrag = NewsListFragment.newInstance();
 		
 		
 		

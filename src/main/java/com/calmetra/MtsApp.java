@@ -72,14 +72,14 @@ public class MtsApp extends Application {
 		
 		// The entity map is static and shared, and it stays empty until this runs. Calling this
 		// again re-puts the same keys, so the map holds eight entries.
-		this.mHtmlEntities.put("&nbsp;", " ");
-		this.mHtmlEntities.put("&#160;", " ");
-		this.mHtmlEntities.put("&lt;", "<");
-		this.mHtmlEntities.put("&#60;", "<");
-		this.mHtmlEntities.put("&gt;", ">");
-		this.mHtmlEntities.put("&#62;", ">");
-		this.mHtmlEntities.put("&amp;", "&");
-		this.mHtmlEntities.put("&#38;", "&");
+		mHtmlEntities.put("&nbsp;", " ");
+		mHtmlEntities.put("&#160;", " ");
+		mHtmlEntities.put("&lt;", "<");
+		mHtmlEntities.put("&#60;", "<");
+		mHtmlEntities.put("&gt;", ">");
+		mHtmlEntities.put("&#62;", ">");
+		mHtmlEntities.put("&amp;", "&");
+		mHtmlEntities.put("&#38;", "&");
 	}
 
 	@Override

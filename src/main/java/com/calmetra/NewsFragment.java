@@ -83,9 +83,9 @@ public class NewsFragment extends Fragment {
 			// and read back with get(0).
 			jsonArray.put(MtsApi.convertStringToJsonObject(getArguments().getString("news")));
 			if (getArguments().getInt("newsType") == 1) {
-				mNews = (News) PortalNews.parseFromJson(jsonArray).get(0);
+				mNews = PortalNews.parseFromJson(jsonArray).get(0);
 			} else {
-				mNews = (News) TeamNews.parseFromJson(jsonArray).get(0);
+				mNews = TeamNews.parseFromJson(jsonArray).get(0);
 			}
 		}
 	}
@@ -276,12 +276,6 @@ public class NewsFragment extends Fragment {
     		mNewsType = newsType;
     	}
     	
-		@Override
-		protected void onPreExecute() {
-			if (isCancelled()) {
-			}
-		}
-		
 		@Override
 		protected News doInBackground(Void... params) {
 			if (isCancelled()) {

@@ -342,12 +342,11 @@ public class NewsListFragment extends Fragment {
 			if(featuredNews!=null) {
 				LinearLayout dotWrapper = (LinearLayout) mFeaturedSliderView.findViewById(R.id.llFeaturedNewsBoxDotWrapper);
 				
-				RecyclingImageView dot = (RecyclingImageView) ((View)mFeaturedSliderView).findViewById(R.id.ivDefaultDot);
-				LinearLayout.LayoutParams dotParams = null;
+				RecyclingImageView dot = (RecyclingImageView) mFeaturedSliderView.findViewById(R.id.ivDefaultDot);
 				
 				// For each featured story add a blank dot and then set colors
 				// when it becomes active
-				dotParams = new LinearLayout.LayoutParams(20, 20);
+				LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(20, 20);
 				dotParams.leftMargin = 5;
 				dotParams.rightMargin = 5;
 				
@@ -757,7 +756,7 @@ public class NewsListFragment extends Fragment {
 						FragmentManager fragMan = getActivity().getSupportFragmentManager();
 				        FragmentTransaction fragTran = fragMan.beginTransaction();				        
 				        
-				        NewsFragment newsFrag = NewsFragment.newInstance((News) NewsListFragment.this.mNewsAdapter.getItem(position-1));
+				        NewsFragment newsFrag = NewsFragment.newInstance(NewsListFragment.this.mNewsAdapter.getItem(position-1));
 				        
 				        fragTran.add(R.id.flMainFrag, newsFrag);				        
 				        fragTran.hide(MainActivity.GetCurrentFragment());     

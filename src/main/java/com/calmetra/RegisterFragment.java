@@ -177,7 +177,6 @@ public class RegisterFragment extends Fragment
             }
         });
 
-        final RegisterFragment fragment = this;
         btnFacebookSignIn.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -185,7 +184,7 @@ public class RegisterFragment extends Fragment
             {
                 // Passing the fragment rather than the activity routes the login result to this
                 // fragment's onActivityResult.
-                loginManager.logInWithReadPermissions(fragment, Arrays.asList("public_profile", "email"));
+                loginManager.logInWithReadPermissions(RegisterFragment.this, Arrays.asList("public_profile", "email"));
             }
         });
 

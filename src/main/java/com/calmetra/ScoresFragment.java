@@ -43,8 +43,7 @@ public class ScoresFragment extends Fragment
 	
 	public static ScoresFragment newInstance()
 	{
-		ScoresFragment f = new ScoresFragment();
-		return f;
+		return new ScoresFragment();
 	}
 	
 	@Override
