@@ -109,9 +109,7 @@ public final class MtsApi {
 			url = new URL(String.format("%s%s", MTS_API_PATH, URL));
 		} catch (MalformedURLException mue) {
 			Log.e(TAG + ":downloadStreamFromApi()", "Malformed URL");
-			if(mue != null){
-				mue.printStackTrace();
-			}
+			mue.printStackTrace();
 			return null;
 		}
 		return downloadStream(url);
@@ -130,9 +128,7 @@ public final class MtsApi {
 			url = new URL(URL);
 		} catch (MalformedURLException mue) {
 			Log.e(TAG + ":downloadStream()", "Malformed URL");
-			if(mue != null){
-				mue.printStackTrace();
-			}
+			mue.printStackTrace();
 			return null;
 		}
 		return downloadStream(url);
@@ -168,15 +164,11 @@ public final class MtsApi {
 			}
 		}
 		catch(UnknownHostException uhe){
-			if(uhe != null){
-				uhe.printStackTrace();
-				MainActivity.showOkayDialog();
-			}
+			uhe.printStackTrace();
+			MainActivity.showOkayDialog();
 		}
 		catch(Exception e) {
-			if(e != null){
-				e.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 		finally {
 			if(stream != null){
@@ -208,9 +200,6 @@ public final class MtsApi {
 			return data;
 		}
 		data = convertStringToJsonArray(tmp);
-		if(data == null){
-			return null;
-		}
 		return data;
 	}
 	
@@ -232,9 +221,6 @@ public final class MtsApi {
 			return data;
 		}
 		data = convertStringToJsonObject(tmp);
-		if(data == null){
-			return null;
-		}
 		return data;
 	}
 	

@@ -37,7 +37,7 @@ public class MtsDate {
 	public static MtsDate fromJson(JSONObject dateObj) {
 		String date = "";
 		String zoneId = "";
-		Calendar cal = Calendar.getInstance();;
+		Calendar cal = Calendar.getInstance();
 		Date dt;
 		
 		if (dateObj.has("Date")) {

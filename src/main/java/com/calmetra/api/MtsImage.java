@@ -252,8 +252,6 @@ public class MtsImage {
     public static void getImage(MtsImage img, ImageSize size) {
     	// Assemble the path to get the image at
     	
-		String str = MTS_GET_IMAGE_PATH;
-		
 		// The order matches the six %s slots of MTS_GET_IMAGE_PATH: image id, size type, entity
 		// id, creator id, a fixed album id of 0, then portal id. Image 42 at MEDIUM with entity 7,
 		// creator 9 and portal 3 gives "image/42/1/7/9/0/3". The album segment is always 0 here,
@@ -267,7 +265,7 @@ public class MtsImage {
 			MtsApp.getPortalId()
 		};
     	
-		String path = String.format(str, objectArray);
+		String path = String.format(MTS_GET_IMAGE_PATH, objectArray);
 	
 		// Download the image
 		byte[] inputBytes = MtsApi.downloadStreamFromApi(path);
@@ -294,11 +292,7 @@ public class MtsImage {
      */
     public static String getDownloadUrl(MtsImage img, ImageSize size) {
 
-    	StringBuilder stringBuilder = new StringBuilder();
-    	
     	// Assemble the path to get the image at
-		String str = MTS_GET_IMAGE_PATH;
-		
 		// This is built the same way as in getImage(), so this path matches the one getImage()
 		// downloads. The two arrays must be kept in step.
 		Object[] objectArray = { 
@@ -310,8 +304,7 @@ public class MtsImage {
 			MtsApp.getPortalId()
 		};
     	
-		String path = String.format(str, objectArray);
-		stringBuilder.append(path);
+		String path = String.format(MTS_GET_IMAGE_PATH, objectArray);
     	
 		return path;   // relative path
     }

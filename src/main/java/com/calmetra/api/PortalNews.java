@@ -226,8 +226,6 @@ public class PortalNews extends News
         if (rootArray == null) return null;
 
         // Parse root array into ArrayList
-        ArrayList<PortalNews> retVal = PortalNews.parseFromJson(rootArray);
-
-        return retVal;
+        return PortalNews.parseFromJson(rootArray);
     }
 }

@@ -16,7 +16,6 @@ public class QueryBuilder
 
     public QueryBuilder()
     {
-        mParams = null;
         mParams = new HashMap<String,ArrayList<String>>();
     }
 
@@ -121,18 +120,18 @@ public class QueryBuilder
     @Override
     public String toString()
     {
-        Iterator it = mParams.entrySet().iterator();
+        Iterator<Map.Entry<String,ArrayList<String>>> it = mParams.entrySet().iterator();
         StringBuilder sb = new StringBuilder();
         boolean firstParam = true;
         while (it.hasNext())
         {
-            Map.Entry pairs = (Map.Entry) it.next();
-            for (int i = 0; i < ((ArrayList<String>)pairs.getValue()).size(); i++)
+            Map.Entry<String,ArrayList<String>> pairs = it.next();
+            for (int i = 0; i < pairs.getValue().size(); i++)
             {
                 sb.append(firstParam ? "" : "&");
-                sb.append((String) pairs.getKey());
+                sb.append(pairs.getKey());
                 sb.append("=");
-                sb.append(((ArrayList<String>) pairs.getValue()).get(i));
+                sb.append(pairs.getValue().get(i));
                 firstParam = false;
             }
         }
