@@ -223,7 +223,7 @@ public class ImageSliderFragment extends Fragment
         		// The listener removes itself on its first call, so the dots are built only once.
         		// The method was renamed in API 16, so older versions need the deprecated name. The
         		// observer is asked for again: the one taken before the view was attached is dead now.
-        		if (Build.VERSION.SDK_INT >= 16)
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         			mImageSliderView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         		else
         			mImageSliderView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

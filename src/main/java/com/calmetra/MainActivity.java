@@ -268,7 +268,7 @@ public class MainActivity extends FragmentActivity
 							if (upX > hitBox.left && upX < hitBox.right && upY > hitBox.top && upY < hitBox.bottom)	// check if mouseup is inside of the object parameters
 							{
 								// callOnClick needs API 15. Below that, performClick is used.
-								if (Build.VERSION.SDK_INT >= 15)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 									button.callOnClick();
 								else
 									button.performClick();
@@ -682,7 +682,7 @@ public class MainActivity extends FragmentActivity
 		{
 			if (button.Type == changeTo)
 			{
-				if (Build.VERSION.SDK_INT >= 15)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					button.Button.callOnClick();
 				else
 					button.Button.performClick();

@@ -244,7 +244,7 @@ public class MtsApp extends Application {
 		Display d = w.getDefaultDisplay();
 		// Display.getSize exists from API 13 (Android 3.2). Older devices use getWidth and
 		// getHeight.
-		if (getAndroidSDKVersion() < 13) {
+		if (getAndroidSDKVersion() < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			pt = getDeviceSizePre32(d);
 		} else {
 			d.getSize(pt);

@@ -25,7 +25,7 @@ public class GcmIntentService extends IntentService {
 	}
 	
 	private void createNote(Context context, String title, String content, String teamId, String objectId, String urlRedir) {
-		Log.d("===GCM===", String.format("Creating Notification - Title: %s | Content: %s | TeamId: %s | ObjectId: %s | Additional: %s", title, content, teamId, objectId, urlRedir));
+		Log.d(Gcm.TAG, String.format("Creating Notification - Title: %s | Content: %s | TeamId: %s | ObjectId: %s | Additional: %s", title, content, teamId, objectId, urlRedir));
 		int notificationId = -1;
 		for (int i = 0; i < activeNotifications.length; i++) {
 			if (activeNotifications[i] == false) {
@@ -81,7 +81,7 @@ public class GcmIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		try {
-			Log.i("===GCM===", "Recieved Notification Intent");
+			Log.i(Gcm.TAG, "Recieved Notification Intent");
 
 			// Check to see that we can continue
 			Bundle extras = intent.getExtras();
@@ -106,10 +106,10 @@ public class GcmIntentService extends IntentService {
 				try {
 					notificationPortalId = Long.parseLong(MtsApp.decodeAndUnescape(intent.getStringExtra("portalId")));
 				} catch (NumberFormatException nfe) {
-					Log.e("===GCM===", "Error parsing portalId from GCM payload");
+					Log.e(Gcm.TAG, "Error parsing portalId from GCM payload");
 				}
 				if (notificationPortalId != MtsApp.getPortalId()) {
-					Log.i("===GCM===", "Message rejected. Portal IDs don't match.");
+					Log.i(Gcm.TAG, "Message rejected. Portal IDs don't match.");
 					GcmBroadcastReceiver.completeWakefulIntent(intent);				
 					return;
 				}
@@ -154,7 +154,7 @@ public class GcmIntentService extends IntentService {
 			}
 			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		} catch (Exception ex) {
-			Log.e("===GCM===", "Exception: " + ex.getMessage());
+			Log.e(Gcm.TAG, "Exception: " + ex.getMessage());
 			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
 	}

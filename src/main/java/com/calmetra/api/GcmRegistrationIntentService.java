@@ -10,13 +10,13 @@ import com.google.android.gms.iid.InstanceID;
 public class GcmRegistrationIntentService extends IntentService {
 
     public GcmRegistrationIntentService() {
-        super ("===GCM===");
+        super (Gcm.TAG);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            synchronized ("===GCM===") {
+            synchronized (Gcm.TAG) {
                 // Request a fresh registration token and store it
                 InstanceID instanceID = InstanceID.getInstance(this);
                 String senderId = Gcm.getSenderId();
@@ -24,7 +24,7 @@ public class GcmRegistrationIntentService extends IntentService {
                 Gcm.setNewRegistrationId(token);
             }
         } catch (Exception e) {
-            Log.e("===GCM===", "Failed to complete token refresh", e);
+            Log.e(Gcm.TAG, "Failed to complete token refresh", e);
         }
 
         // Notify listeners that registration has completed

@@ -280,7 +280,7 @@ public class PortalEventsData extends EventsData {
 	public static ArrayList<PortalEventsData> getMyTeamScores(SparseArray<String> sportList, String startDate, String endDate) {
 		// Set up the path to the events url
 		String path = 
-				"user/teams/scores/?" +
+				MTS_TEAM_SCORES_FEED_PATH +
 				String.format("portal_id=%s&user_id=%s&start=%s&end=%s",
 					MtsApp.getPortalId(),
 					User.getId(),
@@ -335,7 +335,7 @@ public class PortalEventsData extends EventsData {
 		endDate.add(Calendar.DATE, 1);
 		
     	// create the API command 
-		String apiCmd ="portal/events/page/?" + 
+		String apiCmd = MTS_PORTAL_SCORES_FEED_PATH + 
 			String.format("portal_id=%s&start_date=%s&end_date=%s&sport_id=%s&school_id=%s&league_id=%s&level_id=%s&from=%s&to=%s&home_team=%s&away_team=%s&desc=%s&show_uncovered=%s&search_type=%s&gender=%s",
 					MtsApp.getPortalId(), // portalId,
 					dateFormat.format(startDate.getTime()), // startDate
