@@ -98,16 +98,16 @@ public class ScheduleFragment extends Fragment
         html += "\t\t\t_MTS_JQUERY(document).one('widgetsloaded', function ()";
         html += "\t\t\t{";
         html += "\t\t\t\tvar anchors = document.getElementsByTagName(\"a\");";
-                html += "\t\t\t\tfor (var i = 0; i < anchors.length; i++)";
-                html += "\t\t\t\t{";
-                html += "\t\t\t\t\tif ($(anchors[i]).attr('href').indexOf('maps.google.com') >= 0)";
-                html += "\t\t\t\t\t\tcontinue;";
-                html += "\t\t\t\t\tanchors[i].onclick = function() { return false ; };";
-                html += "\t\t\t\t}";
-                html += "\t\t\t});";
-                html += "\t\t</script>";
-                html += "\t</head>";
-                html += "\t<body>";
+        html += "\t\t\t\tfor (var i = 0; i < anchors.length; i++)";
+        html += "\t\t\t\t{";
+        html += "\t\t\t\t\tif ($(anchors[i]).attr('href').indexOf('maps.google.com') >= 0)";
+        html += "\t\t\t\t\t\tcontinue;";
+        html += "\t\t\t\t\tanchors[i].onclick = function() { return false ; };";
+        html += "\t\t\t\t}";
+        html += "\t\t\t});";
+        html += "\t\t</script>";
+        html += "\t</head>";
+        html += "\t<body>";
         // The 40px spacer and the .hlOpen top offset go together; change them as a pair.
         html += "\t\t<style type='text/css'>";
         html += "\t\t\tdiv.topTabsBtnCtr { display: none; }";
